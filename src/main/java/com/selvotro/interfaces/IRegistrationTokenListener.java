@@ -1,0 +1,8 @@
+package com.selvotro.interfaces;
+
+public interface IRegistrationTokenListener {
+    /**
+     * Called with the new token, so store only the latest value.
+     */
+    void onTokenUpdate(String registrationToken);
+}

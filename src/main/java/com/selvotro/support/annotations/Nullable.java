@@ -1,0 +1,7 @@
+package com.selvotro.support.annotations;
+
+/**
+ * Placeholder for the Nullable annotation.
+ */
+public @interface Nullable {
+}

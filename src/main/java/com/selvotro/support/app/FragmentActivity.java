@@ -1,0 +1,7 @@
+package com.selvotro.support.app;
+
+/**
+ * Placeholder for the FragmentActivity.
+ */
+public class FragmentActivity extends androidx.fragment.app.FragmentActivity {
+}

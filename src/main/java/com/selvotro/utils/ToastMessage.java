@@ -1,0 +1,29 @@
+package com.selvotro.utils;
+
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Shows a toast on the UI thread, so it can be constructed from any thread.
+ */
+public final class ToastMessage
+{
+	/**
+	 * toastLength true selects LENGTH_LONG, false LENGTH_SHORT.
+	 */
+	public ToastMessage(final FragmentActivity appActivity, final String text, final boolean toastLength)
+	{
+		appActivity.runOnUiThread
+		(
+			new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(appActivity.getApplicationContext(), text, toastLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+				}
+			}
+		);
+	}
+}
