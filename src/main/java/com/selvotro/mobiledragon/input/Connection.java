@@ -58,7 +58,7 @@ implements InputConnection
                         context.getPackageName(), 0);
 
                 // Only target SDK versions up to 36 are accepted.
-                isTargetSdkVersionOk = appInfo.targetSdkVersion <= android.os.Build.VERSION_CODES.BAKLAVA;
+                isTargetSdkVersionOk = appInfo.targetSdkVersion <= 36;
 
             }
             catch (Exception e)
