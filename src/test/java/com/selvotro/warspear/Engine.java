@@ -39,6 +39,7 @@ final class Engine
 	/** Waits until the render thread has run everything queued so far, then runs the UI thread. */
 	static void sync(MDActivity activity) throws InterruptedException
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		final CountDownLatch done = new CountDownLatch(1);
 		activity.mGLView.queueEvent(new Runnable() { @Override public void run() { done.countDown(); } });
 		if (!done.await(10, TimeUnit.SECONDS))

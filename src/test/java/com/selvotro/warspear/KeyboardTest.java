@@ -1,0 +1,116 @@
+package com.selvotro.warspear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Text input from the input method to the engine, through SoftKeyboard, Editor and Connection. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTest
+{
+	private ActivityController<MDActivity> controller;
+	private MDActivity activity;
+
+	@Before
+	public void start()
+	{
+		// The window has focus, as on a device, so key events from the input method are delivered.
+		controller = Robolectric.buildActivity(MDActivity.class).setup().windowFocusChanged(true);
+		activity = controller.get();
+	}
+
+	@After
+	public void stop()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	/** The keyboard shown by the engine with "abc", the cursor at its end; Done does not hide it. */
+	private InputConnection showAbc() throws InterruptedException
+	{
+		activity.showKeyboard(0, "abc", 3, 0, false, false);
+		Engine.sync(activity);
+		return activity.mGLView.onCreateInputConnection(new EditorInfo());
+	}
+
+	private static List<String> inputEvents()
+	{
+		List<String> events = new ArrayList<String>();
+		for (String call : Engine.calls())
+			if (call.startsWith("NativeOnBatch") || call.startsWith("NativeOnSymbol") || call.startsWith("NativeOnKeyDown") || call.startsWith("NativeOnKeyUp"))
+				events.add(call);
+		return events;
+	}
+
+	@Test
+	public void typingReachesTheEngineInOrder() throws Exception
+	{
+		InputConnection connection = showAbc();
+		assertEquals("abc", connection.getTextBeforeCursor(10, 0).toString());
+
+		connection.commitText("d", 1);
+		connection.deleteSurroundingText(1, 0);
+		connection.performEditorAction(EditorInfo.IME_ACTION_DONE);
+		Engine.sync(activity);
+
+		assertEquals(Arrays.asList("NativeOnBatch(true)", "NativeOnSymbols(\"d\")", "NativeOnBatch(false)",
+				"NativeOnBatch(true)", "NativeOnSymbol(8, 1)", "NativeOnBatch(false)",
+				"NativeOnSymbol(13, 1)"), inputEvents());
+	}
+
+	@Test
+	public void showingAndHidingIsToldToTheEngine() throws Exception
+	{
+		InputConnection connection = showAbc();
+		activity.setKeyboardText("xyz", 1);
+		assertEquals("x", connection.getTextBeforeCursor(10, 0).toString());
+		activity.suppressKeyboardEditing(true);
+		assertEquals("", connection.getTextBeforeCursor(10, 0).toString());
+
+		// Back closes the open keyboard and does not reach the game.
+		assertTrue(activity.mGLView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		Engine.sync(activity);
+		assertFalse(activity.mGLView.softKeyboard.isVisible());
+		activity.hideKeyboard();
+		Engine.sync(activity);
+		List<String> visibility = Engine.calls("NativeOnKeyboardVisibilityChanged");
+		assertEquals("NativeOnKeyboardVisibilityChanged(true)", visibility.get(0));
+		assertEquals("NativeOnKeyboardVisibilityChanged(false)", visibility.get(visibility.size() - 1));
+		assertEquals(Arrays.asList(), inputEvents());
+	}
+
+	@Test
+	public void editorSendsOnlyWhatChanged() throws Exception
+	{
+		InputConnection connection = showAbc();
+		// A cursor move alone is one key-down with its count and one key-up.
+		connection.setSelection(1, 1);
+		// Composing replaces the composing region only; committing it sends nothing new.
+		connection.setComposingText("XY", 1);
+		connection.commitText("XY", 1);
+		connection.commitText("Z", 1);
+		// The game's late echo of what it was sent first is not taken for a change of its own.
+		activity.setKeyboardText("abc", 1);
+		Engine.sync(activity);
+		assertEquals(Arrays.asList("NativeOnKeyDown(1001, 2)", "NativeOnKeyUp(1001)",
+				"NativeOnBatch(true)", "NativeOnSymbols(\"XY\")", "NativeOnBatch(false)",
+				"NativeOnBatch(true)", "NativeOnSymbols(\"Z\")", "NativeOnBatch(false)"), inputEvents());
+		assertEquals("aXYZbc", connection.getTextBeforeCursor(10, 0).toString() + connection.getTextAfterCursor(10, 0));
+	}
+}
