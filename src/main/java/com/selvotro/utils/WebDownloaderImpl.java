@@ -355,11 +355,8 @@ public final class WebDownloaderImpl {
                 try {
                     redirectation = new URL(redirLocation);
                 } catch (MalformedURLException e) {
-                    // Relative URL.
-                    URL parentUrl = connection.getURL();
-                    // A Location that is not an absolute URL is rebuilt on the current protocol
-                    // and host.
-                    redirectation = new URL(parentUrl.getProtocol(), parentUrl.getHost(), redirLocation);
+                    // Relative URL: resolved against the current URL, keeping its port and path.
+                    redirectation = new URL(connection.getURL(), redirLocation);
                 }
             }
             if (redirectation != null) {

@@ -1,0 +1,273 @@
+package com.selvotro.warspear;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import com.selvotro.mobiledragon.AStream;
+import com.selvotro.mobiledragon.RStream;
+import com.selvotro.mobiledragon.RenderText;
+import com.selvotro.mobiledragon.Utils;
+import com.selvotro.utils.WebDownloaderImpl;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The Java services the engine calls on the running activity and on its Utils object. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest
+{
+	private ActivityController<MDActivity> controller;
+	private MDActivity activity;
+
+	@Before
+	public void start()
+	{
+		controller = Robolectric.buildActivity(MDActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void stop()
+	{
+		if (!activity.isDestroyed())
+			controller.pause().stop().destroy();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		byte[] bytes = in.readAllBytes();
+		in.close();
+		return bytes;
+	}
+
+	@Test
+	public void streamsReadBackTheirFiles() throws Exception
+	{
+		byte[] pack = readAll(activity.getResources().openRawResource(R.raw.warspear));
+		RStream raw = (RStream) activity.rOpen();
+		assertEquals(pack.length, raw.size());
+		assertEquals(1, raw.seek(5));
+		assertEquals(10, raw.read(10));
+		assertArrayEquals(Arrays.copyOfRange(pack, 5, 15), Arrays.copyOf(raw.buffer(), 10));
+		assertEquals(15, raw.tell());
+		raw.close();
+
+		byte[] asset = readAll(activity.getAssets().open("readme.txt"));
+		AStream stream = (AStream) activity.OpenAssetFile("readme.txt");
+		byte[] buffer = new byte[asset.length];
+		assertEquals(asset.length, stream.size());
+		assertEquals(3, stream.seek(3));
+		assertEquals(asset.length - 3, stream.read(buffer));
+		assertArrayEquals(Arrays.copyOfRange(asset, 3, asset.length), Arrays.copyOf(buffer, asset.length - 3));
+		stream.close();
+		try
+		{
+			activity.OpenAssetFile("missing.bin");
+			fail("a missing asset must raise IOException");
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	@Test
+	public void deviceFactsComeFromTheDevice() throws Exception
+	{
+		Utils utils = new Utils(activity);
+		assertEquals(Build.MODEL, utils.getDeviceModel());
+		assertEquals(Build.VERSION.SDK_INT, utils.getDeviceAPILevel());
+		assertEquals("127.0.0.1", Utils.getHostByName("127.0.0.1"));
+
+		utils.getDate();
+		String year = "mdDateCallback(" + Calendar.getInstance().get(Calendar.YEAR) + ", ";
+		assertTrue(Engine.calls("mdDateCallback").get(0).startsWith(year));
+
+		// The data folder is chosen by the engine's file test, which really wrote into it.
+		String diff = utils.getDiffDirectoryPath();
+		assertTrue(Engine.calls("DoFileTest").get(0).startsWith("DoFileTest(\"" + diff));
+		assertTrue(utils.getDiffDirectoryFreeSpace() > 0);
+
+		utils.sendEmail("support@example.com", "Bug", "It broke");
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals("mailto:support@example.com?subject=Bug&body=It broke", mail.getData().toString());
+	}
+
+	@Test
+	public void renderedTextFillsThePixels()
+	{
+		RenderText renderText = (RenderText) new Utils(activity).CreateRenderText(16, 128, 1, false, false, true);
+		int[] size = new int[2];
+		int[] pixels = renderText.renderText("Hi", size);
+		assertEquals(renderText.getTextWidth("Hi"), size[0]);
+		assertEquals(renderText.getTextLeading(), size[1]);
+		int lit = 0;
+		for (int i = 0; i < size[0] * size[1]; i++)
+			if ((pixels[i] & 0xFFFFFF) != 0)
+				lit++;
+		assertTrue(lit > 0 && lit < size[0] * size[1]);
+	}
+
+	@Test
+	public void idsAreKeptAcrossRestarts()
+	{
+		String installId = activity.getAppInstallId();
+		assertEquals(32, installId.replace("-", "").length());
+		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("referrer", "utm_source=store&utm_campaign=spring");
+		new ReferrerCatcher().onReceive(activity, referrer);
+
+		controller.pause().stop().destroy();
+		MDActivity again = Robolectric.buildActivity(MDActivity.class).setup().get();
+		assertEquals(installId, again.getAppInstallId());
+		assertEquals("spring", again.getUtmCampaign());
+	}
+
+	@Test
+	public void screenSettingsReachTheWindow()
+	{
+		activity.mdKeepTheScreenOn(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		activity.mdKeepTheScreenOn(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertEquals(activity.getResources().getConfiguration().keyboard, activity.getHardwareKeyboardType());
+	}
+
+	@Test
+	public void downloadsFollowRelativeRedirects() throws Exception
+	{
+		byte[] file = new byte[300000];
+		for (int i = 0; i < file.length; i++)
+			file[i] = (byte) (i * 7);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/start/go"))
+			{
+				exchange.getResponseHeaders().add("Location", "files/data.bin");
+				exchange.sendResponseHeaders(308, -1);
+			}
+			else if (path.equals("/start/files/data.bin"))
+			{
+				exchange.sendResponseHeaders(200, file.length);
+				exchange.getResponseBody().write(file);
+			}
+			else
+				exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			WebDownloaderImpl downloader = new WebDownloaderImpl("test");
+			assertTrue(downloader.start(base + "/start/go"));
+			ByteBuffer buffer = downloader.getLockableBuffer();
+			java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+			long deadline = System.currentTimeMillis() + 20000;
+			while (downloader.getStatus() < 3 && System.currentTimeMillis() < deadline)
+			{
+				synchronized (buffer)
+				{
+					received.write(buffer.array(), buffer.arrayOffset(), buffer.position());
+					buffer.clear();
+				}
+				Thread.sleep(10);
+			}
+			synchronized (buffer)
+			{
+				received.write(buffer.array(), buffer.arrayOffset(), buffer.position());
+			}
+			assertEquals(3 /* FINISHED */, downloader.getStatus());
+			assertEquals(200, downloader.getResponseCode());
+			assertEquals(Integer.valueOf(file.length), downloader.getContentLength());
+			assertArrayEquals(file, received.toByteArray());
+
+			assertTrue(downloader.start(base + "/nothing"));
+			deadline = System.currentTimeMillis() + 20000;
+			while (downloader.getStatus() < 3 && System.currentTimeMillis() < deadline)
+				Thread.sleep(10);
+			assertEquals(6 /* NOT_FOUND */, downloader.getStatus());
+			assertEquals(404, downloader.getResponseCode());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void dataFolderChoiceIsRemembered()
+	{
+		String first = new Utils(activity).getDiffDirectoryPath();
+		int tests = Engine.calls("DoFileTest").size();
+		// The remembered folder still passes, so it is taken again with one file test only.
+		assertEquals(first, new Utils(activity).getDiffDirectoryPath());
+		assertEquals(tests + 1, Engine.calls("DoFileTest").size());
+	}
+
+	/** The output properties as the device's audio system would report them. */
+	private static void audioProperties(String framesPerBuffer, String samplingRate)
+	{
+		Context application = RuntimeEnvironment.getApplication();
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER, framesPerBuffer);
+		properties.put(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE, samplingRate);
+		AudioManager audio = new AudioManager(application)
+		{
+			@Override
+			public String getProperty(String key)
+			{
+				return properties.get(key);
+			}
+		};
+		((ShadowContextImpl) Shadow.extract(((android.app.Application) application).getBaseContext()))
+				.setSystemService(Context.AUDIO_SERVICE, audio);
+	}
+
+	@Test
+	public void soundParametersAreClamped()
+	{
+		audioProperties("192", "48000");
+		assertEquals(256, activity.getAudioSystemParameterFramesPerBuffer());
+		assertEquals(48000, activity.getAudioSystemParameterSamplingRate());
+		audioProperties("32768", "44000");
+		assertEquals(16384, activity.getAudioSystemParameterFramesPerBuffer());
+		assertEquals(0, activity.getAudioSystemParameterSamplingRate());
+		audioProperties("480", "fast");
+		assertEquals(480, activity.getAudioSystemParameterFramesPerBuffer());
+		assertEquals(0, activity.getAudioSystemParameterSamplingRate());
+		audioProperties(null, null);
+		assertEquals(256, activity.getAudioSystemParameterFramesPerBuffer());
+		assertEquals(0, activity.getAudioSystemParameterSamplingRate());
+	}
+}
