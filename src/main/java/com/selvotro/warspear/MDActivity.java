@@ -2703,6 +2703,7 @@ public class MDActivity extends FragmentActivity
 	@CalledByNativeCode
 	public void dbgDisplayLog(String message)
 	{
+		Log.i(TAG, message);
 	}
 	
 	@CalledByNativeCode

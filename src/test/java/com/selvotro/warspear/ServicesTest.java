@@ -145,9 +145,10 @@ public class ServicesTest
 		new ReferrerCatcher().onReceive(activity, referrer);
 
 		controller.pause().stop().destroy();
-		MDActivity again = Robolectric.buildActivity(MDActivity.class).setup().get();
-		assertEquals(installId, again.getAppInstallId());
-		assertEquals("spring", again.getUtmCampaign());
+		controller = Robolectric.buildActivity(MDActivity.class).setup();
+		activity = controller.get();
+		assertEquals(installId, activity.getAppInstallId());
+		assertEquals("spring", activity.getUtmCampaign());
 	}
 
 	@Test

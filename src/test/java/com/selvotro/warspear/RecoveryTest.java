@@ -1,0 +1,154 @@
+package com.selvotro.warspear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Looper;
+
+import com.selvotro.utils.permissions.DenialReporter;
+import com.selvotro.utils.permissions.UserStatus;
+import com.selvotro.utils.permissions.UserStatusChecker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Java dump on an uncaught exception, the binary log, and the restart after a permission denial. */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest
+{
+	private static List<String> logs(String tag)
+	{
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			lines.add(item.msg);
+		return lines;
+	}
+
+	/** The device's permission table: notifications are a dangerous (runtime) permission. */
+	@Before
+	public void deviceKnowsNotificationsAreDangerous()
+	{
+		PermissionInfo info = new PermissionInfo();
+		info.name = Manifest.permission.POST_NOTIFICATIONS;
+		info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+	}
+
+	private final List<ActivityController<MDActivity>> started = new ArrayList<ActivityController<MDActivity>>();
+
+	private MDActivity start()
+	{
+		started.add(Robolectric.buildActivity(MDActivity.class).setup());
+		return started.get(started.size() - 1).get();
+	}
+
+	@After
+	public void destroy()
+	{
+		for (ActivityController<MDActivity> controller : started)
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void uncaughtExceptionIsDumpedAndTheActivityFinishes() throws Exception
+	{
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		try
+		{
+			MDActivity activity = start();
+			Thread thread = new Thread(() -> { throw new IllegalStateException("engine thread broke"); });
+			thread.start();
+			thread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			String dump = new String(Files.readAllBytes(new File(activity.getFilesDir(), "warspear_javadump.txt").toPath()));
+			assertTrue(dump.contains("java.lang.IllegalStateException: engine thread broke"));
+			assertTrue(activity.isFinishing());
+			assertTrue(logs("GoogleAnalytics").get(1).contains("java.lang.IllegalStateException : engine thread broke"));
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
+	public void binaryLogComesOutWhenTheEngineTriggersIt()
+	{
+		MDActivity activity = start();
+		activity.pushBinaryLog("Net", "sent %s", "42 bytes");
+		activity.pushBinaryLog("Net", "closed", "");
+		assertTrue(logs("BinaryLog").isEmpty());
+		activity.triggerBinaryLog();
+		List<String> expected = new ArrayList<String>();
+		expected.add("Net: sent 42 bytes");
+		expected.add("Net: closed");
+		assertEquals(expected, logs("BinaryLog"));
+		activity.triggerBinaryLog();
+		assertEquals(expected, logs("BinaryLog"));
+
+		activity.dbgDisplayLog("engine says hello");
+		assertTrue(logs(MDActivity.TAG).contains("engine says hello"));
+	}
+
+	@Test
+	public void deniedPermissionRestartsTheGameThroughTheLoader() throws Exception
+	{
+		MDActivity activity = start();
+		assertFalse(DenialReporter.isGranted(activity, Manifest.permission.POST_NOTIFICATIONS));
+		for (long deadline = System.currentTimeMillis() + 10000; !activity.isFinishing() && System.currentTimeMillis() < deadline; )
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent loader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoaderActivity.class.getName(), loader.getComponent().getClassName());
+		destroy();
+
+		LoaderActivity loaderActivity = Robolectric.buildActivity(LoaderActivity.class, loader).create().get();
+		assertTrue(loaderActivity.isFinishing());
+		assertEquals(MDActivity.class.getName(), shadowOf(loaderActivity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserStatus.DENIED, new UserStatusChecker(activity).getCompoundStatus());
+	}
+
+	@Test
+	public void userStatusNeverBecomesMilderUnlessGranted()
+	{
+		assertEquals(UserStatus.DENIED_PERMANENTLY, UserStatus.DENIED_WITH_DO_NOT_SHOW_AGAIN.getUpdatedStatus(UserStatus.DENIED));
+		assertEquals(UserStatus.DENIED_PERMANENTLY, UserStatus.DENIED_PERMANENTLY.getUpdatedStatus(UserStatus.DENIED));
+		assertEquals(UserStatus.DENIED_WITH_DO_NOT_SHOW_AGAIN, UserStatus.DENIED.getUpdatedStatus(UserStatus.DENIED_WITH_DO_NOT_SHOW_AGAIN));
+		assertEquals(UserStatus.GRANTED, UserStatus.DENIED_PERMANENTLY.getUpdatedStatus(UserStatus.GRANTED));
+		assertEquals(UserStatus.DENIED, UserStatus.GRANTED.getSevereStatus(UserStatus.DENIED));
+	}
+
+	@Test
+	public void userStatusCheckerFollowsTheLiveState()
+	{
+		MDActivity activity = start();
+		assertEquals(UserStatus.DENIED, new UserStatusChecker(activity).getCompoundStatus());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		UserStatusChecker granted = new UserStatusChecker(activity);
+		assertEquals(UserStatus.GRANTED, granted.getCompoundStatus());
+		assertEquals(0, granted.getDeniedPerms().length);
+		assertTrue(DenialReporter.isGranted(activity, Manifest.permission.POST_NOTIFICATIONS));
+	}
+}
