@@ -108,6 +108,8 @@ public class RecoveryTest
 
 		activity.dbgDisplayLog("engine says hello");
 		assertTrue(logs(MDActivity.TAG).contains("engine says hello"));
+		new com.selvotro.mobiledragon.Utils(activity).trackErrorMessage("disk 100% full");
+		assertTrue(logs("ErrorReporter").contains("disk 100% full"));
 	}
 
 	@Test
