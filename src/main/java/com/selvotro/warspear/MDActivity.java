@@ -368,6 +368,7 @@ public class MDActivity extends FragmentActivity
 		Log.i(TAG, "onCreate (mInstanceCount = "+(++mInstanceCount)+")");
 		
 		initCrashlytics();
+		initPostMortemChecker();
 		initHolders();
 		initExceptionHandler();
 		mGLView = new MDSurfaceView(getApplicationContext());
@@ -532,6 +533,7 @@ public class MDActivity extends FragmentActivity
 		// Balances the registerReceiver in onCreate. Each instance registers and unregisters its
 		// own receiver.
 		shutdownBatteryNotificator();
+		shutdownPostMortemChecker();
 		// Store plugins are destroyed before super.onDestroy. The remaining plugins below are only
 		// dropped.
 		if (mGooglePlay != null)

@@ -16,6 +16,8 @@ public class Implementation implements ICloudMessaging {
     private boolean mIsInitialized = false;
     private IActivityWithRenderThread mCallbackInterface;
     private String mToken;
+    // RegistrationToken holds its listeners weakly: this reference keeps the listener alive.
+    private IRegistrationTokenListener mTokenListener;
 
 
 
@@ -42,7 +44,7 @@ public class Implementation implements ICloudMessaging {
         mCallbackInterface = (IActivityWithRenderThread)activity;
         mIsInitialized = true;
 
-        registerTokenListener(new IRegistrationTokenListener() {
+        registerTokenListener(mTokenListener = new IRegistrationTokenListener() {
             @Override
             public void onTokenUpdate(String token) {
                 LogEx.d(TAG, "onTokenUpdate()");

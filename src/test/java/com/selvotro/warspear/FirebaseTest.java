@@ -1,0 +1,168 @@
+package com.selvotro.warspear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.RemoteMessage;
+import com.selvotro.utils.ErrorReporter;
+import com.selvotro.warspear.fcm.MessagingService;
+import com.selvotro.warspear.fcm.RegistrationToken;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Crashlytics with the crash marker and the crash report screen, and push messages. */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseTest
+{
+	private final List<ActivityController<MDActivity>> started = new ArrayList<ActivityController<MDActivity>>();
+
+	private MDActivity start()
+	{
+		started.add(Robolectric.buildActivity(MDActivity.class).setup());
+		return started.get(started.size() - 1).get();
+	}
+
+	@After
+	public void destroy()
+	{
+		for (ActivityController<MDActivity> controller : started)
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void crashlyticsCallsReachTheSdk()
+	{
+		MDActivity activity = start();
+		assertTrue(activity.mdCrashlyticsIsAvailable());
+		activity.mdCrashlyticsSetEnabled(true);
+		assertTrue(activity.mdCrashlyticsIsEnabled());
+		assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+		activity.mdCrashlyticsSetAccountId(42);
+		activity.mdCrashlyticsSetKeyValue("server", "eu-1");
+		activity.mdCrashlyticsTrackLogMessage("entered the dungeon");
+		activity.mdCrashlyticsSendRegistration(42);
+		activity.mdCrashlyticsSendCreateHero(42, 7);
+		activity.mdCrashlyticsSendLevelUp(42, 7, 3);
+		activity.mdCrashlyticsSendJoinGuild(42, 7, 2);
+		ErrorReporter.report(new IllegalStateException("reported"));
+
+		activity.mdCrashlyticsSetEnabled(false);
+		assertFalse(activity.mdCrashlyticsIsEnabled());
+	}
+
+	private static void leaveMarker(byte value) throws Exception
+	{
+		FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "error.dat"));
+		out.write(value);
+		out.close();
+	}
+
+	@Test
+	public void markerLeftByACrashOpensTheReportScreen() throws Exception
+	{
+		leaveMarker((byte) 0);
+		assertEquals(null, shadowOf(start()).getNextStartedActivity());
+		destroy();
+
+		// A run that fails keeps its marker through the pause.
+		MDActivity failing = start();
+		failing.mdAndroidProgramFail();
+		destroy();
+		Intent report = shadowOf(start()).getNextStartedActivity();
+		assertEquals(PostMessage.class.getName(), report.getComponent().getClassName());
+	}
+
+	@Test
+	public void reportScreenSendsTheReportToItsUrl() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Uri url = Uri.parse(context.getString(R.string.post_error_url_default));
+		BlockingQueue<String> received = new ArrayBlockingQueue<String>(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext(url.getPath(), exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			PostMessage screen = Robolectric.buildActivity(PostMessage.class).setup().get();
+			((EditText) screen.findViewById(R.id.send_post_text)).setText("The game froze on the bridge");
+			screen.findViewById(R.id.send_post_error).performClick();
+			String body = received.poll(20, TimeUnit.SECONDS);
+			assertTrue(body.contains("name=\"usertext\"\r\n\r\nThe game froze on the bridge\r\n"));
+			for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline
+					&& screen.findViewById(R.id.send_post_info_success).getVisibility() != android.view.View.VISIBLE; )
+			{
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.send_post_info_success).getVisibility());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void tokenReachesTheEngine() throws Exception
+	{
+		MDActivity activity = start();
+		activity.mdInitCloudMessaging();
+		// Firebase's servers are not here: the token is handed to the path the fetched token takes.
+		Method tokenUpdate = RegistrationToken.class.getDeclaredMethod("onTokenUpdate", String.class);
+		tokenUpdate.setAccessible(true);
+		tokenUpdate.invoke(null, "token-1");
+		activity.mdInitCloudMessaging();
+		Engine.sync(activity);
+		assertEquals(Arrays.asList("NativeOnCloudMessagingTokenReceived(\"token-1\")",
+				"NativeOnCloudMessagingTokenReceived(\"token-1\")"), Engine.calls("NativeOnCloudMessagingTokenReceived"));
+	}
+
+	@Test
+	public void dataMessageShowsANotification()
+	{
+		MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+		service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+				.addData("message", "New quest\r\nThe dragon is back\nEvents").build());
+		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("New quest", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("The dragon is back", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Events", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MDActivity.class.getName(), tap.getComponent().getClassName());
+	}
+}
