@@ -28,7 +28,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

@@ -28,7 +28,7 @@ import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collection;
 import java.util.Collections;

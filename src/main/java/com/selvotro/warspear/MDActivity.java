@@ -108,8 +108,11 @@ public class MDActivity extends FragmentActivity
 	@Override
 	public void runOnRenderThread(Runnable r)
 	{
-		// Runs r on the GL view's render thread through queueEvent.
-		mGLView.queueEvent(r);
+		// Runs r on the GL view's render thread through queueEvent. Once saveExceptionAndExit has
+		// dropped the view there is no render thread, and r is dropped too.
+		MDSurfaceView view = mGLView;
+		if (view != null)
+			view.queueEvent(r);
 	}
 	
 	public static final String TAG = "Warspear";
