@@ -349,8 +349,8 @@ public final class FacebookImplementation implements IUserPlugin {
 
     /** {@inheritDoc} */
     @Override
-    public void Share(final String name, final String caption, final String url,
-                      final String description) {
+    public void Share(final String name, final String caption, final String description,
+                      final String url) {
         // When the dialog cannot show, nothing is reported to native code.
         if (!ShareDialog.canShow(ShareLinkContent.class)) {
             return;
