@@ -61,7 +61,7 @@ public class ErrorReporter {
 
   private static void initYandexMetrica() {
     try {
-      yandexMetricaReportError = Class.forName("com.yandex.metrica.YandexMetrica").getMethod("reportError", String.class, Throwable.class);
+      yandexMetricaReportError = Class.forName("io.appmetrica.analytics.AppMetrica").getMethod("reportError", String.class, Throwable.class);
     } catch (Exception exception) {
       // nothing
     }

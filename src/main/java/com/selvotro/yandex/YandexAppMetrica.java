@@ -22,7 +22,8 @@ public final class YandexAppMetrica implements YandexAppMetricaInterface {
     private static final String TAG = "YandexAppMetrica";
 
     // Consts
-    private static final String API_KEY = "YOUR_APPMETRICA_API_KEY";
+    // A placeholder of the key's form: a real build takes the key from the AppMetrica console.
+    private static final String API_KEY = "00000000-0000-0000-0000-000000000000";
 
     private Event event;
 

@@ -1,0 +1,88 @@
+package com.selvotro.warspear;
+
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selvotro.utils.ErrorReporter;
+
+import io.appmetrica.analytics.AppMetrica;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** AppMetrica events and error reports, and the in-app review request. */
+@RunWith(RobolectricTestRunner.class)
+public class MetricaAndReviewTest
+{
+	private ActivityController<MDActivity> controller;
+	private MDActivity activity;
+
+	@Before
+	public void start()
+	{
+		controller = Robolectric.buildActivity(MDActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void stop()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void eventWithItsAttributesReachesAppMetrica()
+	{
+		try (MockedStatic<AppMetrica> appMetrica = Mockito.mockStatic(AppMetrica.class, Mockito.CALLS_REAL_METHODS))
+		{
+			activity.wsYandexAppMetricaSetAccountId("4242");
+			activity.wsYandexAppMetricaCreateEvent("dungeon_cleared");
+			activity.wsYandexAppMetricaAddEventAttribute("dungeon", "Crypt");
+			activity.wsYandexAppMetricaAddEventAttribute("minutes", "12");
+			activity.wsYandexAppMetricaReportEvent();
+			Map<String, Object> attributes = new HashMap<String, Object>();
+			attributes.put("dungeon", "Crypt");
+			attributes.put("minutes", "12");
+			appMetrica.verify(() -> AppMetrica.reportEvent("dungeon_cleared", attributes));
+			appMetrica.verify(() -> AppMetrica.setUserProfileID("4242"));
+
+			activity.sendAudioSystemStatistics();
+			appMetrica.verify(() -> AppMetrica.reportEvent(eq("Android - OpenSL Sound System Initialized"), any(Map.class)));
+
+			IllegalStateException error = new IllegalStateException("lost connection");
+			ErrorReporter.report("network", error);
+			appMetrica.verify(() -> AppMetrica.reportError("network", error));
+		}
+	}
+
+	@Test
+	public void reviewRequestTakesItsFailurePath() throws Exception
+	{
+		assertTrue(activity.mdIsInAppReviewAvailable());
+		activity.mdShowInAppReview();
+		boolean failed = false;
+		for (long deadline = System.currentTimeMillis() + 10000; !failed && System.currentTimeMillis() < deadline; )
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("inappreview.Impl"))
+				failed |= item.msg.startsWith("Request review info failed");
+		}
+		assertTrue(failed);
+	}
+}
