@@ -431,6 +431,8 @@ public class MDActivity extends FragmentActivity
 			mHuaweiApiHelper.onStop();
 		if(mGoogleApiHelper != null)
 			mGoogleApiHelper.onStop();
+		if (mTapjoy != null)
+			mTapjoy.onStop();
 		Native.mdStop();
 	}
 	

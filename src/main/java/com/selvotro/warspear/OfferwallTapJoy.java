@@ -1,9 +1,11 @@
 package com.selvotro.warspear;
 
-import android.app.Activity;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.selvotro.interfaces.InterfaceTapJoy;
+import com.selvotro.utils.ToastMessage;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJEarnedCurrencyListener;
@@ -16,6 +18,7 @@ import com.tapjoy.Tapjoy;
 import com.tapjoy.TapjoyLog;
 
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -25,16 +28,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class OfferwallTapJoy implements InterfaceTapJoy, TJGetCurrencyBalanceListener, TJPlacementListener {
     private static final String TAG = "tapjoy";
-    private Activity activity;
+    private FragmentActivity activity;
     private String placementName;
     private AtomicBoolean initialized = new AtomicBoolean(false);
     private AtomicBoolean failed = new AtomicBoolean(false);
     private AtomicBoolean showOfferWhenReady = new AtomicBoolean(false);
+    private volatile String messages = "";
 
     private TJPlacement offerwallPlacement;
 
     @Override
-    public boolean init(final Activity context, final String sdkKey, String placementName) {
+    public boolean init(final FragmentActivity context, final String sdkKey, String placementName, boolean consumeRewardOnDismiss) {
         this.activity = context;
         this.placementName = placementName;
 
@@ -80,6 +84,9 @@ public class OfferwallTapJoy implements InterfaceTapJoy, TJGetCurrencyBalanceLis
             @Override
             public void onEarnedCurrency(String currencyName, int amount) {
                 TapjoyLog.i(TAG, "You've just earned " + amount + " " + currencyName);
+                // The engine's pattern (setMessages) tells the player, e.g. "You've earned %d %s".
+                if (!messages.isEmpty())
+                    new ToastMessage(activity, String.format(Locale.ENGLISH, messages, amount, currencyName), false);
             }
         });
 
@@ -114,7 +121,7 @@ public class OfferwallTapJoy implements InterfaceTapJoy, TJGetCurrencyBalanceLis
 
 
     @Override
-    public void showTapjoy(Activity context, String userId) {
+    public void showTapjoy(String userId) {
         // Before a successful connect, or after a failed one, the call does nothing at all.
         if (initialized.get()) {
 
@@ -209,6 +216,11 @@ public class OfferwallTapJoy implements InterfaceTapJoy, TJGetCurrencyBalanceLis
     @Override
     public void onRewardRequest(TJPlacement placement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 
+    }
+
+    @Override
+    public void setMessages(String msgPattern) {
+        messages = msgPattern;
     }
 
     @Override

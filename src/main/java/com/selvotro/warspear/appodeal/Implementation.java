@@ -1,6 +1,6 @@
 package com.selvotro.warspear.appodeal;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selvotro.interfaces.AppodealInterface;
 import com.selvotro.utils.LogEx;
@@ -13,7 +13,7 @@ import com.appodeal.ads.utils.Log;
 public class Implementation implements AppodealInterface {
     private static final String TAG = "appodeal.Impl";
 
-    private Activity            mAppActivity = null;
+    private FragmentActivity    mAppActivity = null;
     private RewardedVideoAd     mRewardedVideoAd;
     private String              mPlacementName = "";
 
@@ -24,7 +24,7 @@ public class Implementation implements AppodealInterface {
     };
 
     @Override
-    public void init(Activity activity,
+    public void init(FragmentActivity activity,
                      String bundleId,
                      String appKey,
                      String placementName,

@@ -1,6 +1,6 @@
 package com.selvotro.warspear.appodeal;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selvotro.utils.LogEx;
 import com.selvotro.utils.ToastMessage;
@@ -16,7 +16,7 @@ import java.util.Locale;
      */
     private static final String TAG = "appodeal.RVideoAd";
 
-    private final Activity  mAppActivity;
+    private final FragmentActivity mAppActivity;
 
     /**
      * Has to match the 128 used by Implementation.
@@ -41,7 +41,7 @@ import java.util.Locale;
     private boolean         mEnableCallbacksMsg = false;
     private boolean         mIsDebugBuild = false;
 
-    RewardedVideoAd(Activity appActivity, boolean isDebugBuild) {
+    RewardedVideoAd(FragmentActivity appActivity, boolean isDebugBuild) {
         mAppActivity = appActivity;
 
         mIsDebugBuild = isDebugBuild;
