@@ -2,6 +2,10 @@ package com.selvotro.warspear;
 
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.selvotro.interfaces.PurchasesInterfaceSamsung;
+
 import com.samsungapps.plasma.ItemInformation;
 import com.samsungapps.plasma.Plasma;
 import com.samsungapps.plasma.PlasmaListener;
@@ -10,7 +14,7 @@ import com.samsungapps.plasma.PurchasedItemInformation;
 
 import java.util.ArrayList;
 
-public class PurchasesInterfaceSamsung implements PlasmaListener {
+public class PurchasesSamsung implements PurchasesInterfaceSamsung, PlasmaListener {
 	
 	public static final int TRANSACTION_NOT_INIT = 0;
 	public static final int TRANSACTION_IN_PROGRESS = 1;
@@ -29,7 +33,7 @@ public class PurchasesInterfaceSamsung implements PlasmaListener {
 	private Plasma mPlasma = null;
 	private int mTransactionId = 0;
 
-	private MDActivity mActivity = null;
+	private FragmentActivity mActivity = null;
 	
 	private boolean mFailedReceiveItemList = false;
 
@@ -43,7 +47,7 @@ public class PurchasesInterfaceSamsung implements PlasmaListener {
 		public String itemId;		
 	}		
 	
-	public void create(MDActivity aActivity) {
+	public boolean create(FragmentActivity aActivity) {
 		Log.d("Warspear", "PurchasesInterfaceSamsung::create");
 		mActivity = aActivity;
 		
@@ -53,6 +57,10 @@ public class PurchasesInterfaceSamsung implements PlasmaListener {
 			mPlasma.setDeveloperFlag(1);
 		}		
 
+		return true;
+	}
+
+	public void requestItems() {
 		mPlasma.requestItemInformationList(mTransactionId++, 1, __ITEM_LIST_REQUEST_COUNT);
 	}
 	
@@ -81,6 +89,14 @@ public class PurchasesInterfaceSamsung implements PlasmaListener {
 
 	public PurchaseTicket GetPurchaseTicket() {
 		return transactionPurchaseTicket;
+	}
+
+	public Object GetItemInformationListRaw() {
+		return GetItemInformationList();
+	}
+
+	public Object GetPurchaseTicketRaw() {
+		return GetPurchaseTicket();
 	}
 
 	public void requestPurchaseItem(String aItemId) {
