@@ -13,13 +13,10 @@ import com.fyber.requesters.OfferWallRequester;
 import com.tapjoy.TJEarnedCurrencyListener;
 import com.tapjoy.Tapjoy;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,22 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Rewarded video and offer walls through their SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest
+public class AdsTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		start();
 	}
 
 	private static boolean logged(String tag, String message)

@@ -12,13 +12,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.selvotro.warspear.market.BillingImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -26,23 +23,12 @@ import java.util.Collections;
 
 /** Google Play billing through MDActivity's store methods; the Play Store itself is not here. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest
+public class BillingTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-		activity.mdGooglePlayInitEngine();
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		start().mdGooglePlayInitEngine();
 	}
 
 	private static Purchase purchase(String productId, String token) throws Exception

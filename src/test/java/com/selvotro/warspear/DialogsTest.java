@@ -14,13 +14,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,22 +26,12 @@ import java.util.List;
 
 /** The dialogs the engine opens: captions shown, input handed back to the engine. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest
+public class DialogsTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		start();
 	}
 
 	private Dialog shown()

@@ -20,9 +20,7 @@ import com.facebook.internal.NativeProtocol;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,24 +29,18 @@ import java.util.Date;
 
 /** Facebook login, sharing, invites and app events; Facebook's servers are not here. */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookTest
+public class FacebookTest extends RunningActivityTest
 {
 	private static final String APP_ID = "100000000000000";
 
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
-	private void start(Intent intent)
+	private void startWithFacebook(Intent intent)
 	{
-		controller = Robolectric.buildActivity(MDActivity.class, intent).setup();
-		activity = controller.get();
-		assertTrue(activity.wsFacebookSdkInit(APP_ID, "client-token"));
+		assertTrue(start(intent).wsFacebookSdkInit(APP_ID, "client-token"));
 	}
 
 	@After
-	public void stop()
+	public void logOut()
 	{
-		controller.pause().stop().destroy();
 		AccessToken.setCurrentAccessToken(null);
 		Profile.setCurrentProfile(null);
 	}
@@ -74,7 +66,7 @@ public class FacebookTest
 	@Test
 	public void appEventsFlowToTheSdkAndSendingIsRemembered()
 	{
-		start(null);
+		startWithFacebook(null);
 		FacebookSdk.setIsDebugEnabled(true);
 		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 		activity.wsFacebookSdkAppEvent("hero_level_up");
@@ -94,7 +86,7 @@ public class FacebookTest
 	@Test
 	public void loginOpensTheLoginScreenAndItsResultReachesTheEngine() throws Exception
 	{
-		start(null);
+		startWithFacebook(null);
 		assertFalse(activity.wsFacebookSdkIsLoggedIn());
 		assertEquals("", activity.wsFacebookSdkGetToken());
 		activity.wsFacebookSdkLogin();
@@ -117,7 +109,7 @@ public class FacebookTest
 	@Test
 	public void shareAndInviteResultsReachTheEngine() throws Exception
 	{
-		start(null);
+		startWithFacebook(null);
 		loggedIn("email", "user_friends");
 		activity.wsFacebookSdkShare("Warspear", "Join me", "Come and play", "https://example.com/warspear");
 		cancelStartedScreen();
@@ -135,7 +127,7 @@ public class FacebookTest
 	{
 		Bundle appLinkData = new Bundle();
 		appLinkData.putString("target_url", "https://example.com/play?ref=notif&request_ids=111,222");
-		start(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLinkData));
+		startWithFacebook(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLinkData));
 		Engine.sync(activity);
 		assertEquals(Arrays.asList("NativeOnFacebookActionResult(6, \"111,222\")"), Engine.calls("NativeOnFacebookActionResult"));
 	}

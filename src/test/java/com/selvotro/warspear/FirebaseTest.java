@@ -20,45 +20,25 @@ import com.selvotro.warspear.fcm.MessagingService;
 import com.selvotro.warspear.fcm.RegistrationToken;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Crashlytics with the crash marker and the crash report screen, and push messages. */
 @RunWith(RobolectricTestRunner.class)
-public class FirebaseTest
+public class FirebaseTest extends RunningActivityTest
 {
-	private final List<ActivityController<MDActivity>> started = new ArrayList<ActivityController<MDActivity>>();
-
-	private MDActivity start()
-	{
-		started.add(Robolectric.buildActivity(MDActivity.class).setup());
-		return started.get(started.size() - 1).get();
-	}
-
-	@After
-	public void destroy()
-	{
-		for (ActivityController<MDActivity> controller : started)
-			if (!controller.get().isDestroyed())
-				controller.pause().stop().destroy();
-	}
-
 	@Test
 	public void crashlyticsCallsReachTheSdk()
 	{
@@ -92,12 +72,12 @@ public class FirebaseTest
 	{
 		leaveMarker((byte) 0);
 		assertEquals(null, shadowOf(start()).getNextStartedActivity());
-		destroy();
+		destroyStarted();
 
 		// A run that fails keeps its marker through the pause.
 		MDActivity failing = start();
 		failing.mdAndroidProgramFail();
-		destroy();
+		destroyStarted();
 		Intent report = shadowOf(start()).getNextStartedActivity();
 		assertEquals(PostMessage.class.getName(), report.getComponent().getClassName());
 	}

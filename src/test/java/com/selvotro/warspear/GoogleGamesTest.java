@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,14 +16,11 @@ import androidx.credentials.GetCredentialResponse;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.selvotro.google.GoogleApiHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,25 +29,14 @@ import java.util.List;
 
 /** Google sign-in, cloud saves and achievements through MDActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class GoogleGamesTest
+public class GoogleGamesTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start() throws Exception
+	public void setUp() throws Exception
 	{
 		// No credential provider on this device.
 		ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-		Engine.sync(activity);
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		Engine.sync(start());
 	}
 
 	/** Google's sign-in service is not here: the test hands the callback the credential it would give. */

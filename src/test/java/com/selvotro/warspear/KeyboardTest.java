@@ -8,13 +8,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,23 +19,14 @@ import java.util.List;
 
 /** Text input from the input method to the engine, through SoftKeyboard, Editor and Connection. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardTest
+public class KeyboardTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
+		start();
 		// The window has focus, as on a device, so key events from the input method are delivered.
-		controller = Robolectric.buildActivity(MDActivity.class).setup().windowFocusChanged(true);
-		activity = controller.get();
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		controller.windowFocusChanged(true);
 	}
 
 	/** The keyboard shown by the engine with "abc", the cursor at its end; Done does not hide it. */

@@ -11,15 +11,12 @@ import com.selvotro.utils.ErrorReporter;
 
 import io.appmetrica.analytics.AppMetrica;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -27,22 +24,12 @@ import java.util.Map;
 
 /** AppMetrica events and error reports, and the in-app review request. */
 @RunWith(RobolectricTestRunner.class)
-public class MetricaAndReviewTest
+public class MetricaAndReviewTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		start();
 	}
 
 	@Test

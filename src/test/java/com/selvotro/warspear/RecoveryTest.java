@@ -14,14 +14,12 @@ import com.selvotro.utils.permissions.DenialReporter;
 import com.selvotro.utils.permissions.UserStatus;
 import com.selvotro.utils.permissions.UserStatusChecker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -31,7 +29,7 @@ import java.util.List;
 
 /** Java dump on an uncaught exception, the binary log, and the restart after a permission denial. */
 @RunWith(RobolectricTestRunner.class)
-public class RecoveryTest
+public class RecoveryTest extends RunningActivityTest
 {
 	private static List<String> logs(String tag)
 	{
@@ -49,22 +47,6 @@ public class RecoveryTest
 		info.name = Manifest.permission.POST_NOTIFICATIONS;
 		info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
-	}
-
-	private final List<ActivityController<MDActivity>> started = new ArrayList<ActivityController<MDActivity>>();
-
-	private MDActivity start()
-	{
-		started.add(Robolectric.buildActivity(MDActivity.class).setup());
-		return started.get(started.size() - 1).get();
-	}
-
-	@After
-	public void destroy()
-	{
-		for (ActivityController<MDActivity> controller : started)
-			if (!controller.get().isDestroyed())
-				controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -124,7 +106,7 @@ public class RecoveryTest
 		}
 		Intent loader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoaderActivity.class.getName(), loader.getComponent().getClassName());
-		destroy();
+		destroyStarted();
 
 		LoaderActivity loaderActivity = Robolectric.buildActivity(LoaderActivity.class, loader).create().get();
 		assertTrue(loaderActivity.isFinishing());

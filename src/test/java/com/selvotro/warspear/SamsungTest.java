@@ -11,37 +11,23 @@ import com.samsungapps.plasma.Plasma;
 import com.samsungapps.plasma.PurchaseTicket;
 import com.selvotro.interfaces.PurchasesInterfaceSamsung;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /** The Samsung store plugin through MDActivity; the store is the Plasma stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SamsungTest
+public class SamsungTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
 		Plasma.putItem(new ItemInformation("gold_100", "100 gold", "A bag of gold", 1.99, "$", true, true));
 		Plasma.putItem(new ItemInformation("gems_50", "50 gems", "A handful of gems", 150, " RUB", false, false));
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-		assertTrue(activity.mdSamsungInit() instanceof PurchasesSamsung);
-	}
-
-	@After
-	public void stop()
-	{
-		controller.pause().stop().destroy();
+		assertTrue(start().mdSamsungInit() instanceof PurchasesSamsung);
 	}
 
 	@Test

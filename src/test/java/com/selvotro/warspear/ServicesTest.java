@@ -20,14 +20,11 @@ import com.selvotro.mobiledragon.Utils;
 import com.selvotro.utils.WebDownloaderImpl;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -42,23 +39,12 @@ import java.util.Map;
 
 /** The Java services the engine calls on the running activity and on its Utils object. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest
+public class ServicesTest extends RunningActivityTest
 {
-	private ActivityController<MDActivity> controller;
-	private MDActivity activity;
-
 	@Before
-	public void start()
+	public void setUp()
 	{
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void stop()
-	{
-		if (!activity.isDestroyed())
-			controller.pause().stop().destroy();
+		start();
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException
@@ -145,8 +131,7 @@ public class ServicesTest
 		new ReferrerCatcher().onReceive(activity, referrer);
 
 		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(MDActivity.class).setup();
-		activity = controller.get();
+		start();
 		assertEquals(installId, activity.getAppInstallId());
 		assertEquals("spring", activity.getUtmCampaign());
 	}
