@@ -101,6 +101,8 @@ public class ServicesTest extends RunningActivityTest
 		assertTrue(Engine.calls("DoFileTest").get(0).startsWith("DoFileTest(\"" + diff));
 		assertTrue(utils.getDiffDirectoryFreeSpace() > 0);
 
+		assertTrue(utils.openURL("https://example.com/news"));
+		assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
 		utils.sendEmail("support@example.com", "Bug", "It broke");
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals("mailto:support@example.com?subject=Bug&body=It broke", mail.getData().toString());
