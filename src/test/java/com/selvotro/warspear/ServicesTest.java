@@ -2,6 +2,7 @@ package com.selvotro.warspear;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.selvotro.mobiledragon.AStream;
 import com.selvotro.mobiledragon.RStream;
 import com.selvotro.mobiledragon.RenderText;
 import com.selvotro.mobiledragon.Utils;
+import com.selvotro.mobiledragon.input.EventTimer;
 import com.selvotro.utils.WebDownloaderImpl;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -139,10 +142,14 @@ public class ServicesTest extends RunningActivityTest
 	}
 
 	@Test
-	public void screenSettingsReachTheWindow()
+	public void screenSettingsReachTheWindowAndTheIdleThrottle()
 	{
+		// A minute without input lets the renderer sleep, unless the screen is kept on.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(EventTimer.needToSleep());
 		activity.mdKeepTheScreenOn(true);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(EventTimer.needToSleep());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		activity.mdKeepTheScreenOn(false);
 		shadowOf(Looper.getMainLooper()).idle();
