@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +55,9 @@ public class SnapshotsClient {
         String name = snapshot.getMetadata().getUniqueName();
         String description = change.getDescription() != null ? change.getDescription() : snapshot.getMetadata().getDescription();
         SnapshotMetadata metadata = new SnapshotMetadata(name, description, System.currentTimeMillis());
-        // The newest save is listed first.
+        // Kept oldest first: load() lists the newest first.
         saved.remove(name);
-        Map<String, SnapshotMetadata> reordered = new LinkedHashMap<String, SnapshotMetadata>();
-        reordered.put(name, metadata);
-        reordered.putAll(saved);
-        saved.clear();
-        saved.putAll(reordered);
+        saved.put(name, metadata);
         try {
             contents.put(name, snapshot.getSnapshotContents().readFully());
         } catch (java.io.IOException e) {
@@ -71,6 +68,7 @@ public class SnapshotsClient {
 
     public synchronized Task<AnnotatedData<SnapshotMetadataBuffer>> load(boolean forceReload) {
         List<SnapshotMetadata> list = new ArrayList<SnapshotMetadata>(saved.values());
+        Collections.reverse(list);
         return Tasks.forResult(new AnnotatedData<SnapshotMetadataBuffer>(new SnapshotMetadataBuffer(list), false));
     }
 
