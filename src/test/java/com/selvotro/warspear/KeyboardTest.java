@@ -37,6 +37,14 @@ public class KeyboardTest extends RunningActivityTest
 		return activity.mGLView.onCreateInputConnection(new EditorInfo());
 	}
 
+	/** One press of Back as Android hands it over before the input method: its key-down, then its key-up. */
+	private void pressBack() throws InterruptedException
+	{
+		assertTrue(activity.mGLView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.mGLView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		Engine.sync(activity);
+	}
+
 	private static List<String> inputEvents()
 	{
 		List<String> events = new ArrayList<String>();
@@ -72,8 +80,7 @@ public class KeyboardTest extends RunningActivityTest
 		assertEquals("", connection.getTextBeforeCursor(10, 0).toString());
 
 		// Back closes the open keyboard and does not reach the game.
-		assertTrue(activity.mGLView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		Engine.sync(activity);
+		pressBack();
 		assertFalse(activity.mGLView.softKeyboard.isVisible());
 		activity.hideKeyboard();
 		Engine.sync(activity);
@@ -81,6 +88,10 @@ public class KeyboardTest extends RunningActivityTest
 		assertEquals("NativeOnKeyboardVisibilityChanged(true)", visibility.get(0));
 		assertEquals("NativeOnKeyboardVisibilityChanged(false)", visibility.get(visibility.size() - 1));
 		assertEquals(Arrays.asList(), inputEvents());
+
+		// With the keyboard hidden, one press of Back reaches the game as one Escape.
+		pressBack();
+		assertEquals(Arrays.asList("NativeOnSymbol(27, 1)"), inputEvents());
 	}
 
 	@Test

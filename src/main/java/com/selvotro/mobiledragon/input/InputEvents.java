@@ -31,10 +31,13 @@ public class InputEvents
 
     /**
      * Turns a key press into the engine's events. Returns false for keys the engine does not take,
-     * which are then left to the default handling.
+     * which are then left to the default handling. Only key-downs are sent; any other action of a
+     * key (its key-up) is consumed and sends nothing.
      */
     public boolean pushKeyDownEvent(int keyCode, KeyEvent event)
     {
+        if (event.getAction() != KeyEvent.ACTION_DOWN)
+            return true;
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_DEL:
@@ -60,42 +63,93 @@ public class InputEvents
         return true;
     }
 
-    public abstract static class Event implements Runnable {}
+    public abstract static class Event implements Runnable
+    {
+    }
 
     /** Opens (true) or closes (false) a group of events that make one edit. */
     public static class EventBatch extends Event
     {
         private final boolean begin;
-        public EventBatch(boolean begin) { this.begin = begin; }
-        @Override public void run() { NativeOnBatch(begin); }
+
+        public EventBatch(boolean begin)
+        {
+            this.begin = begin;
+        }
+
+        @Override
+        public void run()
+        {
+            NativeOnBatch(begin);
+        }
     }
 
     public static class EventSymbol extends Event
     {
-        private final int symbol, count;
-        public EventSymbol(int symbol, int count) { this.symbol = symbol; this.count = count; }
-        @Override public void run() { NativeOnSymbol(symbol, count); }
+        private final int symbol;
+        private final int count;
+
+        public EventSymbol(int symbol, int count)
+        {
+            this.symbol = symbol;
+            this.count = count;
+        }
+
+        @Override
+        public void run()
+        {
+            NativeOnSymbol(symbol, count);
+        }
     }
 
     public static class EventSymbols extends Event
     {
         private final String symbols;
-        public EventSymbols(String symbols) { this.symbols = symbols; }
-        @Override public void run() { NativeOnSymbols(symbols); }
+
+        public EventSymbols(String symbols)
+        {
+            this.symbols = symbols;
+        }
+
+        @Override
+        public void run()
+        {
+            NativeOnSymbols(symbols);
+        }
     }
 
     public static class EventKeyDown extends Event
     {
-        private final int key, repeat;
-        public EventKeyDown(int key, int repeat) { this.key = key; this.repeat = repeat; }
-        @Override public void run() { NativeOnKeyDown(key, repeat); }
+        private final int key;
+        private final int repeat;
+
+        public EventKeyDown(int key, int repeat)
+        {
+            this.key = key;
+            this.repeat = repeat;
+        }
+
+        @Override
+        public void run()
+        {
+            NativeOnKeyDown(key, repeat);
+        }
     }
 
     public static class EventKeyUp extends Event
     {
         private final int key;
-        public EventKeyUp(int key) { this.key = key; }
-        @Override public void run() { NativeOnKeyUp(key); }
+
+        public EventKeyUp(int key)
+        {
+            this.key = key;
+        }
+
+        @Override
+        public void run()
+        {
+            NativeOnKeyUp(key);
+        }
     }
 
     private static native void NativeOnBatch(boolean begin);
