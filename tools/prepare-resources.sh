@@ -36,3 +36,6 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "$
   -A "$base/src/main/assets" -I "$framework" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$target/generated-sources/aapt" -F "$target/app.ap_"
+# For the permission the manifest declares aapt also writes a Manifest class, which would clash with
+# the project's own com.selvotro.warspear.Manifest; nothing reads the generated one.
+rm -f "$target/generated-sources/aapt/com/selvotro/warspear/Manifest.java"

@@ -77,10 +77,14 @@ public class FacebookTest extends RunningActivityTest
 			logged |= item.msg.contains("hero_level_up") && item.msg.contains("\"level\":\"17\"");
 		assertTrue(logged);
 
-		activity.wsFacebookSdkAppEventSending(true);
+		// On a fresh install sending is off: off leaves both SDK flags off, on turns them on.
 		activity.wsFacebookSdkAppEventSending(false);
 		assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
-		assertFalse(new FacebookAppEventsLoggerPreferences(activity).isEnabled());
+		assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled());
+		activity.wsFacebookSdkAppEventSending(true);
+		assertTrue(FacebookSdk.getAutoLogAppEventsEnabled());
+		assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled());
+		assertTrue(new FacebookAppEventsLoggerPreferences(activity).isEnabled());
 	}
 
 	@Test

@@ -105,6 +105,10 @@ public class CrashlyticsService implements ICrashlytics {
             return;
         }
 
+        // The new state is stored first: flushAll sends the keys buffered while disabled only
+        // once the stored state reads enabled.
+        mPreferences.setValue(isEnabled);
+
         if (isEnabled) {
             mAnalytics.setAnalyticsCollectionEnabled(true);
             mCrashlytics.setCrashlyticsCollectionEnabled(true);
@@ -112,7 +116,6 @@ public class CrashlyticsService implements ICrashlytics {
             flushAll();
         }
 
-        mPreferences.setValue(isEnabled);
         // mIsInit is set only here, after the first call that gets past both guards.
         mIsInit = true;
 
