@@ -391,6 +391,7 @@ public class MDActivity extends FragmentActivity
 		initNativeSubsystems(mInstanceCount == 1);
 		mIsPause = false;
         initBatteryNotificator();
+        SysServiceHelper.getAudioManager(getApplicationContext()).requestAudioFocus(mAudioFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         EventTimer.update();
         // True when the activity is recreated from saved state. The value is passed to the SMS
         // plugin on resume.
@@ -538,6 +539,7 @@ public class MDActivity extends FragmentActivity
 		// Balances the registerReceiver in onCreate. Each instance registers and unregisters its
 		// own receiver.
 		shutdownBatteryNotificator();
+		SysServiceHelper.getAudioManager(getApplicationContext()).abandonAudioFocus(mAudioFocus);
 		shutdownPostMortemChecker();
 		// Store plugins are destroyed before super.onDestroy. The remaining plugins below are only
 		// dropped.
@@ -637,6 +639,9 @@ public class MDActivity extends FragmentActivity
 			Native.mdOnBatteryStatusChange(level, isCharging);
 		}
 	};
+	
+	/** Pauses the engine while another app holds the sound, and resumes it on a gain. */
+	private final AudioFocus mAudioFocus = new AudioFocus();
 	
 	private String mFramesPerBufferStr = null, mSamplingRateStr = null;
 	/**

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
@@ -228,6 +229,24 @@ public class ServicesTest extends RunningActivityTest
 		// The remembered folder still passes, so it is taken again with one file test only.
 		assertEquals(first, new Utils(activity).getDiffDirectoryPath());
 		assertEquals(tests + 1, Engine.calls("DoFileTest").size());
+	}
+
+	@Test
+	public void audioFocusPausesAndResumesTheEngine()
+	{
+		AudioManager audio = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		ShadowAudioManager.AudioFocusRequest request = shadowOf(audio).getLastAudioFocusRequest();
+		assertEquals(AudioManager.STREAM_MUSIC, request.streamType);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.durationHint);
+		int pauses = Engine.calls("mdPause").size();
+		int resumes = Engine.calls("mdResume").size();
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertEquals(pauses + 1, Engine.calls("mdPause").size());
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(resumes + 1, Engine.calls("mdResume").size());
+
+		controller.pause().stop().destroy();
+		assertEquals(request.listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
 	}
 
 	/** The output properties as the device's audio system would report them. */
