@@ -7,7 +7,6 @@ public final class Fyber {
     private static Settings settings;
 
     private final String appId;
-    private String securityToken;
     private String userId;
 
     private Fyber(String appId) {
@@ -19,7 +18,6 @@ public final class Fyber {
     }
 
     public Fyber withSecurityToken(String securityToken) {
-        this.securityToken = securityToken;
         return this;
     }
 

@@ -2,5 +2,4 @@
 package com.tapjoy;
 
 public interface TJActionRequest {
-    String getRequestId();
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import java.util.Hashtable;
 
 public final class Tapjoy {
-    private static String userId;
     private static TJEarnedCurrencyListener earnedCurrencyListener;
 
     public static void setDebugEnabled(boolean enabled) {
@@ -31,11 +30,6 @@ public final class Tapjoy {
     }
 
     public static void setUserID(String id) {
-        userId = id;
-    }
-
-    public static String getUserID() {
-        return userId;
     }
 
     public static void actionComplete(String actionId) {

@@ -10,16 +10,11 @@ import android.os.Looper;
 
 import com.appodeal.ads.utils.Log;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public final class Appodeal {
-    private static final Set<String> disabledNetworks = new HashSet<String>();
     private static final UserSettings userSettings = new UserSettings();
     private static RewardedVideoCallbacks rewardedVideoCallbacks;
 
     public static void disableNetwork(Context context, String network) {
-        disabledNetworks.add(network);
     }
 
     public static void disableLocationPermissionCheck() {

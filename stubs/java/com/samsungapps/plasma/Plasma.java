@@ -22,12 +22,9 @@ public class Plasma {
     private static boolean paymentApproved = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String itemGroupId;
     private PlasmaListener listener;
-    private int developerFlag;
 
     public Plasma(String itemGroupId, Activity activity) {
-        this.itemGroupId = itemGroupId;
     }
 
     /** Stocks the store's catalogue (the seller does this on Samsung's side). */
@@ -45,7 +42,6 @@ public class Plasma {
     }
 
     public void setDeveloperFlag(int flag) {
-        developerFlag = flag;
     }
 
     /** Answers items startNum..endNum (1-based) of the catalogue. */
@@ -83,7 +79,7 @@ public class Plasma {
                     return;
                 }
                 listener.onPurchaseItemInitialized(transactionId, STATUS_CODE_SUCCESS,
-                        new PurchaseTicket(itemGroupId, itemId, transactionId));
+                        new PurchaseTicket(itemId));
                 listener.onPurchaseItemFinished(transactionId, paid ? STATUS_CODE_SUCCESS : STATUS_CODE_CANCELED,
                         paid ? new PurchasedItemInformation(item, "payment-" + transactionId, System.currentTimeMillis()) : null);
             }

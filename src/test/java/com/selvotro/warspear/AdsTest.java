@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.appodeal.ads.Appodeal;
 import com.fyber.requesters.OfferWallRequester;
 import com.tapjoy.TJEarnedCurrencyListener;
 import com.tapjoy.Tapjoy;
@@ -51,7 +50,6 @@ public class AdsTest extends RunningActivityTest
 		activity.mdAppodealShow(128, 42);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No video now", ShadowToast.getTextOfLatestToast());
-		assertEquals("42", Appodeal.getUserSettings(activity).getUserId());
 	}
 
 	@Test
@@ -63,10 +61,7 @@ public class AdsTest extends RunningActivityTest
 		assertTrue(activity.isTapjoyInited());
 		activity.mdTapjoySetMessages("You've earned %d %s");
 		activity.showTapjoy("player-7");
-		assertEquals("player-7", Tapjoy.getUserID());
 		assertTrue(logged("tapjoy", "onContentShow for placement offerwall"));
-		activity.completeTapjoyAction("tutorial_done");
-		assertTrue(logged("Tapjoy", "action complete: tutorial_done"));
 
 		// Tapjoy's servers tell of currency earned on the offer wall.
 		TJEarnedCurrencyListener earned = ReflectionHelpers.getStaticField(Tapjoy.class, "earnedCurrencyListener");

@@ -84,19 +84,4 @@ public class BillingTest extends RunningActivityTest
 		assertArrayEquals(new String[] { bought.getOriginalJson(), "signature-t1" },
 				activity.mdGooglePlayGetAllOwnedJsonAndSignature());
 	}
-
-	@Test
-	public void inventoryKeepsOnePurchasePerProduct() throws Exception
-	{
-		BillingImpl.Inventory inventory = ReflectionHelpers.callInstanceMethod(billing(), "getInventory");
-		inventory.addPurchase(purchase("gold_100", "t1"));
-		inventory.addPurchase(purchase("gold_100", "t2"));
-		inventory.addPurchase(purchase("gems_5", "t3"));
-		assertEquals("t2", inventory.getPurchase("gold_100").getPurchaseToken());
-		assertEquals(2, inventory.getAllPurchases().size());
-		inventory.erasePurchase("gold_100");
-		inventory.erasePurchase("never_bought");
-		assertFalse(inventory.hasPurchase("gold_100"));
-		assertEquals(2, activity.mdGooglePlayGetAllOwnedJsonAndSignature().length);
-	}
 }

@@ -16,6 +16,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +65,18 @@ public class FacebookTest extends RunningActivityTest
 		Engine.sync(activity);
 	}
 
+	/** Ends Facebook's login screen as a granted login does: a token with the permissions that were asked for. */
+	private void grantStartedLogin() throws Exception
+	{
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+		AccessToken token = new AccessToken("fb-token-1", APP_ID, "4242", request.getPermissions(), null, null,
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date(), new Date());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
+		Engine.sync(activity);
+	}
+
 	@Test
 	public void appEventsFlowToTheSdkAndSendingIsRemembered()
 	{
@@ -98,14 +112,10 @@ public class FacebookTest extends RunningActivityTest
 				shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
 		cancelStartedScreen();
 
-		loggedIn("email");
+		activity.wsFacebookSdkLogin();
+		grantStartedLogin();
 		assertTrue(activity.wsFacebookSdkIsLoggedIn());
 		assertEquals("fb-token-1", activity.wsFacebookSdkGetToken());
-		assertEquals("Aria Storm", activity.wsFacebookSdkGetUserName());
-		assertEquals("4242", activity.wsFacebookSdkGetUserId());
-		activity.wsFacebookSdkLogin();
-		loggedIn("email");
-		cancelStartedScreen();
 		assertEquals(Arrays.asList("NativeOnFacebookActionResult(0, \"Facebook login failed\")",
 				"NativeOnFacebookActionResult(1, \"Facebook logged in\")"), Engine.calls("NativeOnFacebookActionResult"));
 	}

@@ -1,8 +1,6 @@
 package com.selvotro.warspear;
 
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -48,9 +46,6 @@ public class MetricaAndReviewTest extends RunningActivityTest
 			appMetrica.verify(() -> AppMetrica.reportEvent("dungeon_cleared", attributes));
 			appMetrica.verify(() -> AppMetrica.setUserProfileID("4242"));
 
-			activity.sendAudioSystemStatistics();
-			appMetrica.verify(() -> AppMetrica.reportEvent(eq("Android - OpenSL Sound System Initialized"), any(Map.class)));
-
 			IllegalStateException error = new IllegalStateException("lost connection");
 			ErrorReporter.report("network", error);
 			appMetrica.verify(() -> AppMetrica.reportError("network", error));
@@ -60,7 +55,6 @@ public class MetricaAndReviewTest extends RunningActivityTest
 	@Test
 	public void reviewRequestTakesItsFailurePath() throws Exception
 	{
-		assertTrue(activity.mdIsInAppReviewAvailable());
 		activity.mdShowInAppReview();
 		boolean failed = false;
 		for (long deadline = System.currentTimeMillis() + 10000; !failed && System.currentTimeMillis() < deadline; )

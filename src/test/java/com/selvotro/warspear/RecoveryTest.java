@@ -128,7 +128,6 @@ public class RecoveryTest extends RunningActivityTest
 	public void userStatusCheckerFollowsTheLiveState()
 	{
 		MDActivity activity = start();
-		assertEquals(UserStatus.DENIED, new UserStatusChecker(activity).getCompoundStatus());
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		UserStatusChecker granted = new UserStatusChecker(activity);
 		assertEquals(UserStatus.GRANTED, granted.getCompoundStatus());

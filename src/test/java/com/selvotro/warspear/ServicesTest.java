@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
-import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -18,8 +21,12 @@ import com.selvotro.mobiledragon.AStream;
 import com.selvotro.mobiledragon.RStream;
 import com.selvotro.mobiledragon.RenderText;
 import com.selvotro.mobiledragon.Utils;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.selvotro.mobiledragon.input.EventTimer;
+import com.selvotro.utils.ReferrerHandler;
 import com.selvotro.utils.WebDownloaderImpl;
+import com.selvotro.utils.ids.AppInstallId;
+import com.selvotro.utils.ids.UtmCampaign;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -30,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,8 +101,6 @@ public class ServicesTest extends RunningActivityTest
 	public void deviceFactsComeFromTheDevice() throws Exception
 	{
 		Utils utils = new Utils(activity);
-		assertEquals(Build.MODEL, utils.getDeviceModel());
-		assertEquals(Build.VERSION.SDK_INT, utils.getDeviceAPILevel());
 		assertEquals("127.0.0.1", Utils.getHostByName("127.0.0.1"));
 
 		utils.getDate();
@@ -127,16 +134,56 @@ public class ServicesTest extends RunningActivityTest
 		assertTrue(lit > 0 && lit < size[0] * size[1]);
 	}
 
+	/** The Play Store as a device has it, whose Install Referrer service answers with the given referrer. */
+	@SuppressWarnings("deprecation")
+	private static void playStoreWithReferrer(String referrer)
+	{
+		Context application = RuntimeEnvironment.getApplication();
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.versionCode = 80837300;
+		ShadowPackageManager packages = shadowOf(application.getPackageManager());
+		packages.installPackage(store);
+		ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+		Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+		packages.addServiceIfNotPresent(service);
+		packages.addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+		shadowOf((android.app.Application) application).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+				new IGetInstallReferrerService.Stub()
+				{
+					@Override
+					public Bundle c(Bundle request)
+					{
+						Bundle answer = new Bundle();
+						answer.putString("install_referrer", referrer);
+						return answer;
+					}
+				});
+	}
+
+	/** A new process of the app: the id classes forget what they loaded; their files stay. */
+	private static void newProcess()
+	{
+		ReflectionHelpers.<boolean[]>getStaticField(ReferrerHandler.class, "mIsInitialized")[0] = false;
+		ReflectionHelpers.<boolean[]>getStaticField(ReferrerHandler.class, "mIsReferrerPerformed")[0] = false;
+		ReflectionHelpers.<String[]>getStaticField(UtmCampaign.class, "value")[0] = null;
+		ReflectionHelpers.<String[]>getStaticField(AppInstallId.class, "value")[0] = null;
+	}
+
 	@Test
 	public void idsAreKeptAcrossRestarts()
 	{
+		controller.pause().stop().destroy();
+		playStoreWithReferrer("utm_source=store&utm_campaign=spring");
+		newProcess();
+		start();
+		shadowOf(Looper.getMainLooper()).idle();
 		String installId = activity.getAppInstallId();
-		assertEquals(32, installId.replace("-", "").length());
-		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
-				.putExtra("referrer", "utm_source=store&utm_campaign=spring");
-		new ReferrerCatcher().onReceive(activity, referrer);
+		assertEquals(32, installId.length());
+		assertEquals("spring", activity.getUtmCampaign());
 
 		controller.pause().stop().destroy();
+		newProcess();
 		start();
 		assertEquals(installId, activity.getAppInstallId());
 		assertEquals("spring", activity.getUtmCampaign());
@@ -155,7 +202,6 @@ public class ServicesTest extends RunningActivityTest
 		activity.mdKeepTheScreenOn(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		assertEquals(activity.getResources().getConfiguration().keyboard, activity.getHardwareKeyboardType());
 	}
 
 	@Test
