@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 /** Facebook login, sharing, invites and app events; Facebook's servers are not here. */
@@ -47,12 +48,17 @@ public class FacebookTest extends RunningActivityTest
 		Profile.setCurrentProfile(null);
 	}
 
+	/** The player's token, valid for an hour, with the given permissions. */
+	private static AccessToken token(Collection<String> permissions)
+	{
+		return new AccessToken("fb-token-1", APP_ID, "4242", permissions, null, null,
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date(), new Date());
+	}
+
 	/** Tries begin behind Facebook's login: a current token and profile, set through the SDK's API. */
 	private static void loggedIn(String... permissions)
 	{
-		AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", APP_ID, "4242", Arrays.asList(permissions),
-				null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000),
-				new Date(), new Date()));
+		AccessToken.setCurrentAccessToken(token(Arrays.asList(permissions)));
 		Profile.setCurrentProfile(new Profile("4242", "Aria", null, "Storm", "Aria Storm", null));
 	}
 
@@ -70,10 +76,8 @@ public class FacebookTest extends RunningActivityTest
 	{
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-		AccessToken token = new AccessToken("fb-token-1", APP_ID, "4242", request.getPermissions(), null, null,
-				AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date(), new Date());
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-				new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
+				LoginClient.Result.Companion.createTokenResult(request, token(request.getPermissions()))));
 		Engine.sync(activity);
 	}
 

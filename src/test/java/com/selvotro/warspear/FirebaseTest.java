@@ -95,8 +95,11 @@ public class FirebaseTest extends RunningActivityTest
 		StringBuilder keys = new StringBuilder();
 		File[] sessions = new File(sdk.getFilesDir(), ".crashlytics.v3/" + sdk.getPackageName() + "/open-sessions").listFiles();
 		for (File session : sessions == null ? new File[0] : sessions)
-			if (new File(session, "keys").exists())
-				keys.append(new String(Files.readAllBytes(new File(session, "keys").toPath()), "UTF-8"));
+		{
+			File file = new File(session, "keys");
+			if (file.exists())
+				keys.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		}
 		return keys.toString();
 	}
 
