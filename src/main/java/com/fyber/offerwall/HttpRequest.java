@@ -82,13 +82,20 @@ public class HttpRequest {
         if (null != inputStream) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
-            while (true) {
-                int read = inputStream.read(bytes);
-                // read returns -1 at end of stream. A 0 also ends the loop.
-                if (read <= 0) {
-                    break;
+            try {
+                while (true) {
+                    int read = inputStream.read(bytes);
+                    // read returns -1 at end of stream. A 0 also ends the loop.
+                    if (read <= 0) {
+                        break;
+                    }
+                    byteArrayOutputStream.write(bytes, 0, read);
                 }
-                byteArrayOutputStream.write(bytes, 0, read);
+            } catch (IOException e) {
+                httpURLConnection.disconnect();
+                throw e;
+            } finally {
+                inputStream.close();
             }
             byteArrayOutputStream.close();
             // Always decoded as UTF-8, whatever charset the response declares.

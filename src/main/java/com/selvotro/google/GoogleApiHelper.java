@@ -28,14 +28,12 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import java.util.Objects;
-
 import java.util.ArrayList;
+import java.util.UUID;
 
 public class GoogleApiHelper implements IGoogleApiHelper
 {
     private static final int RC_SIGN_IN = 9001;
-    private static final String NONCE = "Beyonce";
     private static final String TAG = "GoogleApiHelper";
 
     private CredentialManager mCredentialManager;
@@ -221,7 +219,8 @@ public class GoogleApiHelper implements IGoogleApiHelper
                 .setFilterByAuthorizedAccounts(true)
                 .setServerClientId(googleOAuthWebClientId)
                 .setAutoSelectEnabled(true)
-                .setNonce(NONCE)
+                // A fresh nonce for each request, so that an ID token is bound to it.
+                .setNonce(UUID.randomUUID().toString())
                 .build();
 
         GetCredentialRequest request =
@@ -398,7 +397,7 @@ public class GoogleApiHelper implements IGoogleApiHelper
                     @Override
                     public void onError(@NonNull ClearCredentialException e)
                     {
-                        LogEx.e(TAG, Objects.requireNonNull(e.getMessage()));
+                        LogEx.e(TAG, "%s", e.getMessage());
                     }
                 }
         );
@@ -422,9 +421,10 @@ public class GoogleApiHelper implements IGoogleApiHelper
 
         public void run()
         {
+            // While paused only a disconnect is told, such as the one that onStop sends.
             synchronized (mIsPaused)
             {
-                if (mIsPaused[0])
+                if (mIsPaused[0] && mIsConnected)
                     return;
             }
 

@@ -309,6 +309,10 @@ class GoogleApiSignIn implements GoogleApiClient.OnConnectionFailedListener {
                 for (SignInListener listener : mListeners)
                     listener.onSignInRequired();
                 tryBlockingSignIn();
+            } else {
+                cleanup();
+                for (SignInListener listener : mListeners)
+                    listener.onSignInFailure();
             }
         }
         else if (mIsResolvingConnectionFailure) {

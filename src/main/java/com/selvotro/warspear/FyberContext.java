@@ -34,7 +34,7 @@ final class FyberContext {
         return instance.get();
     }
 
-    public FyberContext updateUserInfo(final String userId, final boolean gdprConsent) {
+    public FyberContext updateUserInfo(final FragmentActivity activity, final String userId, final boolean gdprConsent) {
         // One-element arrays let the UI-thread Runnable read flags computed under the lock.
         final boolean[] updateUserId = { false };
         final boolean[] updateGdprConsent = { false };
@@ -54,7 +54,7 @@ final class FyberContext {
             }
         }
 
-        final FragmentActivity activity = this.activity.get();
+        // The caller's activity: the one init was given may be gone by now.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -75,7 +75,8 @@ final class FyberContext {
         final String[] userId = { "" };
         final boolean[] gdprConsent = { false };
         synchronized (sync) {
-            // Init runs at most once. Any later call returns at once.
+            // Init runs at most once. A later call only takes the new activity and returns.
+            this.activity = new WeakReference<FragmentActivity>(activity);
             if (this.initState != InitState.UNKNOWN) {
                 return this;
             }
@@ -86,7 +87,6 @@ final class FyberContext {
             }
 
             this.initState = InitState.INITIALIZING;
-            this.activity = new WeakReference<FragmentActivity>(activity);
             userId[0] = this.userId;
             gdprConsent[0] = this.gdprConsent;
         }

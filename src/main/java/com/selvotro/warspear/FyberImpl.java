@@ -39,7 +39,7 @@ public final class FyberImpl implements IFyber, FyberContext.Callback, RequestCa
         }
         // User info must be set before init, since init throws without it. Repeated calls only
         // push changed values.
-        this.context.updateUserInfo(userId, gdprConsent).init(activity, this);
+        this.context.updateUserInfo(activity, userId, gdprConsent).init(activity, this);
 
         synchronized (sync) {
             // reset a wait for the offer wall result that has lasted more than 3 seconds

@@ -178,7 +178,7 @@ public class GoogleAchievements implements IGoogleApiHelper.Listener, IAchieveme
 
     /**
      * Runs only one queued task per call. The next one runs only when an unlock or progress
-     * request completes, because updateAchievement calls back here. Completions of a list or load
+     * request completes, because updateAchievement, or continueQueue on a failure, calls back here. Completions of a list or load
      * request do not advance the queue.
      */
     private void processQueue() {
@@ -315,6 +315,7 @@ public class GoogleAchievements implements IGoogleApiHelper.Listener, IAchieveme
 
                 if (!task.isSuccessful()) {
                     ErrorReporter.report(task.getException());
+                    continueQueue();
                     return;
                 }
 
@@ -341,9 +342,19 @@ public class GoogleAchievements implements IGoogleApiHelper.Listener, IAchieveme
                     startResolution((ResolvableApiException) e);
                 } else {
                     ErrorReporter.report(e);
+                    continueQueue();
                 }
             } catch (Throwable e) {
                 ErrorReporter.report(e);
+                continueQueue();
+            }
+        }
+
+        /** A failed unlock or step update hands the queue on as a completed one does. */
+        private void continueQueue() {
+            if (mRequestType == AchievementsClientRequestType.UNLOCK_ACHIEVEMENT
+                    || mRequestType == AchievementsClientRequestType.UPDATE_ACHIEVEMENT) {
+                processQueue();
             }
         }
     }

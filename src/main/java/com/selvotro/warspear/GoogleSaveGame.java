@@ -34,6 +34,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -236,8 +237,8 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
     }
 
     /**
-     * Runs at most one queued save. It is called after a save commits or fails to open, so queued
-     * saves drain one at a time as locks are released.
+     * Runs at most one queued save. It is called after a save's commit ends or its open fails, so
+     * queued saves drain one at a time as locks are released.
      */
     private void processSaveTask() {
         SaveSnapshotTask task;
@@ -277,7 +278,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
                             writeToSnapshot(snapshot.getData(), description, data);
                         }
 
-                        // Only runs for a non-resolution ApiException. Releasing the lock and
+                        // Runs for any ApiException and for a null snapshot. Releasing the lock and
                         // draining the queue keeps one failed open from blocking later saves.
                         @Override
                         void onFailure(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -299,7 +300,10 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
     }
 
     private void writeToSnapshot(Snapshot snapshot, String description, String data) {
+        // The name locked in saveSnapshot, released whether or not the write gets through.
+        final String snapshotName = snapshot.getMetadata().getUniqueName();
         if (!isAvailable()) {
+            unlockSnapshot(snapshotName);
             return;
         }
 
@@ -314,11 +318,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
             @Override
             public void onComplete(Task<SnapshotMetadata> task) {
                 try {
-                    SnapshotMetadata metadata = task.getResult(ApiException.class);
-                    // The metadata's unique name is the name passed to open, so this releases the
-                    // lock taken in saveSnapshot.
-                    unlockSnapshot(metadata.getUniqueName());
-                    processSaveTask();
+                    task.getResult(ApiException.class);
                 } catch (ApiException apiException) {
                     if (apiException.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                         startResolution((ResolvableApiException) apiException);
@@ -328,6 +328,10 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
                     }
                 } catch (Throwable throwable) {
                     ErrorReporter.report(throwable);
+                } finally {
+                    // A failed commit releases the lock too, so queued saves for the name still run.
+                    unlockSnapshot(snapshotName);
+                    processSaveTask();
                 }
             }
         });
@@ -389,6 +393,8 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
                     statusCodeToSend = CANCELED_SNAPSHOT_PROCESSING_REQUEST_STATUS_CODE;
                     Log.i(TAG, "Loading snapshots timed out");
                 } finally {
+                    // The load is over in every case, so a later request starts a new one.
+                    setLoadingSnapshotsList(false);
                     // The result is reported in every case, including unexpected failures
                     if (mListener != null) {
                         final int statusCodeToSendCopy = statusCodeToSend;
@@ -403,7 +409,10 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
             }
         };
 
-        Executors.newSingleThreadScheduledExecutor().submit(scheduled);
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.submit(scheduled);
+        // The thread ends once the load is done.
+        executor.shutdown();
 
         return true;
     }
@@ -470,6 +479,11 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
         } catch (IOException e) {
             Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
             mCallbackInterface.runOnRenderThread(new NativeLoadSnapshotEvent(""));
+        } finally {
+            // The opened snapshot is given back, so later opens and saves of the name can go on.
+            if (isAvailable()) {
+                mClient.discardAndClose(snapshot);
+            }
         }
     }
 
@@ -522,6 +536,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
      * Shared completion handling for snapshot tasks. A NullPointerException from onSuccess, or an
      * ApiException other than RESOLUTION_REQUIRED, sends an empty load result when
      * callbackOnFailure is set. RESOLUTION_REQUIRED starts the resolution UI and sends nothing.
+     * onFailure runs for each of these.
      * IllegalStateException is only logged.
      */
     private abstract class OnTaskComplete<T> implements OnCompleteListener<T> {
@@ -535,6 +550,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
             try {
                 onSuccess(task.getResult(ApiException.class));
             } catch (NullPointerException e) {
+                onFailure(task);
                 if (callbackOnFailure) {
                     mCallbackInterface.runOnRenderThread(new NativeLoadSnapshotEvent(""));
                 }
@@ -542,6 +558,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
                 Log.d(TAG, Log.getStackTraceString(e));
             } catch (ApiException apiException) {
                 if (apiException.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
+                    onFailure(task);
                     startResolution((ResolvableApiException) apiException);
                 } else {
                     onFailure(task);

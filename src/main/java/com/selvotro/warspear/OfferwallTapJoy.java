@@ -42,8 +42,10 @@ public class OfferwallTapJoy implements InterfaceTapJoy, TJGetCurrencyBalanceLis
         this.activity = context;
         this.placementName = placementName;
 
-        // Makes isInitialized report false until this connect attempt succeeds.
+        // Makes isInitialized report false until this connect attempt succeeds, and drops the
+        // failure of an earlier attempt.
         initialized.set(false);
+        failed.set(false);
 
         Thread tapjoyConnectTask = new Thread() {
             @Override

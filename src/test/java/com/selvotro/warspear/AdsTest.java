@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.fyber.requesters.OfferWallRequester;
 import com.tapjoy.TJEarnedCurrencyListener;
 import com.tapjoy.Tapjoy;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 /** Rewarded video and offer walls through their SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +93,22 @@ public class AdsTest extends RunningActivityTest
 		activity.wsFyberShow("player-7", true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1235, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void fyberOfferWallOpensOverARecreatedActivity()
+	{
+		assertTrue(activity.wsFyberConfigure("app-1", "security-1"));
+		activity.wsFyberShow("player-7", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The screen is recreated and the first activity collected; the engine shows the wall for another player.
+		Object context = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "fyber"), "context");
+		controller.pause().stop().destroy();
+		ReflectionHelpers.setField(context, "activity", new WeakReference<FragmentActivity>(null));
+		start();
+		assertTrue(activity.wsFyberConfigure("app-1", "security-1"));
+		activity.wsFyberShow("player-8", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("player-8", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("user_id"));
 	}
 }

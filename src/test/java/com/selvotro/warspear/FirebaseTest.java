@@ -87,6 +87,7 @@ public class FirebaseTest extends RunningActivityTest
 
 		activity.mdCrashlyticsSetEnabled(false);
 		assertFalse(activity.mdCrashlyticsIsEnabled());
+		assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
 	}
 
 	/** The custom keys of Crashlytics' open sessions, as it writes them for its reports. */

@@ -109,10 +109,11 @@ public class CrashlyticsService implements ICrashlytics {
         // once the stored state reads enabled.
         mPreferences.setValue(isEnabled);
 
-        if (isEnabled) {
-            mAnalytics.setAnalyticsCollectionEnabled(true);
-            mCrashlytics.setCrashlyticsCollectionEnabled(true);
+        // Disabling turns collection off as well, so nothing more is collected after opting out.
+        mAnalytics.setAnalyticsCollectionEnabled(isEnabled);
+        mCrashlytics.setCrashlyticsCollectionEnabled(isEnabled);
 
+        if (isEnabled) {
             flushAll();
         }
 

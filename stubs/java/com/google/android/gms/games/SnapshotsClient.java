@@ -66,6 +66,11 @@ public class SnapshotsClient {
         return Tasks.forResult(metadata);
     }
 
+    /** Gives back an opened snapshot unchanged: its saved contents stay as they were. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
     public synchronized Task<AnnotatedData<SnapshotMetadataBuffer>> load(boolean forceReload) {
         List<SnapshotMetadata> list = new ArrayList<SnapshotMetadata>(saved.values());
         Collections.reverse(list);
