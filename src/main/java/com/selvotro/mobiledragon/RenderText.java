@@ -84,11 +84,11 @@ public class RenderText
     {
         if(text ==null) return 0;
 
-        // Clamps to between mMulX and the bitmap width, then rounds up, so empty text still gives
-        // mMulX.
+        // Clamps to between mMulX and the bitmap width rounded down to a multiple of mMulX, then
+        // rounds up, so empty text still gives mMulX and no text is wider than the bitmap.
         return roundUp(
                         Math.max(
-                                    Math.min(Math.round(mPaint.measureText(text)), mBitmap.getWidth()),
+                                    Math.min(Math.round(mPaint.measureText(text)), mBitmap.getWidth() / mMulX * mMulX),
                                     mMulX
                                 )
                       );

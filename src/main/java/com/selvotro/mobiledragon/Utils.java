@@ -170,7 +170,7 @@ public class Utils {
 	            activity.startActivity(Intent.createChooser(emailIntent, null));               
 	        } else {
 		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        Uri uri = Uri.parse("mailto:" + email + "?subject=" + subject + "&body=" + message);
+		        Uri uri = Uri.parse("mailto:" + email + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message));
 	            i.setType("message/rfc822");
 		        i.setData(uri);
 		        activity.startActivity(i);
@@ -227,10 +227,14 @@ public class Utils {
                 params.addAll(filters);
             }
             Process process = Runtime.getRuntime().exec(params.toArray(new String[] {}));
-            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            while ((line = br.readLine()) != null) {
-                log.append(line);
-                log.append(LINE_SEPARATOR);
+            // The reader is closed and the process ended (with its streams) on every path.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                while ((line = br.readLine()) != null) {
+                    log.append(line);
+                    log.append(LINE_SEPARATOR);
+                }
+            } finally {
+                process.destroy();
             }
 
             // Keeps only the newest maxLogSize characters: 120000 collected with a limit of 100000

@@ -1,6 +1,7 @@
 package com.selvotro.warspear;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,13 @@ class ChangeEmailDialog implements View.OnClickListener {
         Button cancel_button = (Button) dialog_body.findViewById(R.id.btn_cancel);
         cancel_button.setText(cancelText);
         cancel_button.setOnClickListener(this);
+        // Back and a touch outside cancel the dialog; the native side hears of it as of Cancel.
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                onClick(cancel_button);
+            }
+        });
 
         mBadEmail = badEmailText;
         mPasswordTooShort = passwordTooShortText;

@@ -1,6 +1,7 @@
 package com.selvotro.warspear;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,13 @@ public class DialogCaptcha implements View.OnClickListener {
     Button btn_cancel = (Button)layout.findViewById(R.id.btn_cancel);
     btn_cancel.setText(cancel_label);
     btn_cancel.setOnClickListener(this);
+    // Back and a touch outside cancel the dialog; the native side hears of it as of Cancel.
+    mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        onClick(btn_cancel);
+      }
+    });
 
     // Restore captcha-bitmap.
     Bitmap bmp = Bitmap.createBitmap(bitmap, width, height, Bitmap.Config.ARGB_8888);

@@ -34,6 +34,8 @@ class MDRenderer implements GLSurfaceView.Renderer {
         glUnused.glFlush();
 
         MDActivity activity = WeakActivityHolder.get();
+        if (activity == null)
+            return;
         // Native calls lock the activity so they do not run at the same time as other code holding
         // the same lock.
         synchronized (activity) {

@@ -15,7 +15,7 @@ class MusicRunnable implements Runnable {
   private static final int FREQ = 22050;
   private static final int MIN_SIZE = 8192;
   
-  private boolean   _mustExit            = false;
+  private volatile boolean _mustExit     = false;
   private MDActivity _mdActivity         = null;
 
   MusicRunnable(MDActivity mdActivity) {
@@ -105,6 +105,10 @@ class MusicRunnable implements Runnable {
       at.release();
 
       _mdActivity = null;
+    }
+    else
+    {
+      at.release();
     }
   }
 

@@ -122,9 +122,10 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             state = ReportState.STATE_SENDING;
             final EditText etUsertext = (EditText) findViewById(R.id.send_post_text);
             final @Nullable InputMethodManager imm = SysServiceHelper.getInputMethodManager(getApplicationContext());
-            if (imm == null)
-                return;
-            imm.hideSoftInputFromWindow(etUsertext.getWindowToken(), 0);
+            // Without the input method service there is no keyboard to hide; the report is sent
+            // all the same.
+            if (imm != null)
+                imm.hideSoftInputFromWindow(etUsertext.getWindowToken(), 0);
 
             final String userText = etUsertext.getText().toString();
 
@@ -200,8 +201,7 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             out.writeBytes(lineEnd);
         }
         else {
-            try {
-                FileInputStream fis = new FileInputStream(filename);
+            try (FileInputStream fis = new FileInputStream(filename)) {
                 out.writeBytes(hyphens + boundary + lineEnd);
                 out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + lineEnd);
                 out.writeBytes("Content-Type: application/octet-stream" + lineEnd);
@@ -219,7 +219,6 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
                     bytesRead = fis.read(buffer, 0, bufferSize);
                 }
                 out.writeBytes(lineEnd);
-                fis.close();
             } catch (FileNotFoundException fnfEx) {
                 Log.e(TAG, "sendPostFile: exception: " + fnfEx.getMessage());
                 out.writeBytes(hyphens + boundary + lineEnd);
@@ -252,10 +251,11 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
      */
     private boolean sendReport(String userText, String warspearlog, String garbageFile, String version, String locale, String device_id, String logcatFile) {
         int response;
+        HttpURLConnection conn0 = null;
         try {
             String warspearlogBuilder = Utils.getFileAsString(warspearlog);
             String urlpost = getErrorUrl();
-            HttpURLConnection conn0 = (HttpURLConnection) new URL(urlpost).openConnection();
+            conn0 = (HttpURLConnection) new URL(urlpost).openConnection();
             conn0.setDoInput(true);
             conn0.setDoOutput(true);
             conn0.setUseCaches(false);
@@ -294,6 +294,10 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
         } catch(Exception ex) {
             Log.e(TAG, "sendReport: exception: " + ex.getMessage());
             return false;
+        } finally {
+            // Released on every path, a failed write or response included.
+            if (conn0 != null)
+                conn0.disconnect();
         }
         return (response == 200);
     }

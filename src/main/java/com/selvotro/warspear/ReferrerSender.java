@@ -51,9 +51,12 @@ class ReferrerSender {
                     String spBackTrackURL = "http://install-stats.example/get_install.php?refer_id=" + URLEncoder.encode(referrer, "UTF-8");
                     URL url = new URL(spBackTrackURL);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    // Sends the request; opening the connection alone does not
-                    urlConnection.getResponseCode();
-                    urlConnection.disconnect();
+                    try {
+                        // Sends the request; opening the connection alone does not
+                        urlConnection.getResponseCode();
+                    } finally {
+                        urlConnection.disconnect();
+                    }
                 } catch (Exception ex) {
                     // A failure is only logged; nothing retries.
                     LogEx.w(TAG, ex, "ReferrerSender");

@@ -111,8 +111,9 @@ public class RenderHelper {
 	public int getTextWidth( String text ) {
 		int w = Math.round( mPaint.measureText( text ) );
 		// Ensure that text's width is adjusted to WarSpear's pixel size
-		// boundaries (minimum what can be drawn is one WarSpear source pixel)
-		w = roundUp( Math.max( Math.min( w, mBitmap.getWidth() ), mMulX ) );
+		// boundaries (minimum what can be drawn is one WarSpear source pixel), within the
+		// bitmap's width rounded down to those boundaries
+		w = roundUp( Math.max( Math.min( w, mBitmap.getWidth() / mMulX * mMulX ), mMulX ) );
 		return w;
 	}
 

@@ -140,6 +140,8 @@ public class SimpleInput
 		// A null text keeps whatever the field held from the previous show.
 		if (text != null)
 		{
+			// The limit of an earlier show must not cut the new text; this show's limit is set below.
+			mEditText.setFilters(new InputFilter[0]);
 			mEditText.setText(text);
 			try
 			{

@@ -61,11 +61,11 @@ class SoftKeyboard implements KeyboardHeightWatcher.IListener {
 
 		imm.restartInput(mdSurfaceView);
 
-		imm.showSoftInput(mdSurfaceView, 0, new ShowHideResult());
-
-		// Visible is reported at once. ShowHideResult later overwrites it with what the IME
-		// actually did.
+		// Visible is reported at once, before the request: ShowHideResult, which may run on a
+		// binder thread before showSoftInput returns, then overwrites it with what the IME did.
 		notifyVisibilityChanged(true);
+
+		imm.showSoftInput(mdSurfaceView, 0, new ShowHideResult());
 
 		keyboardHeightWatcher.start();
 	}

@@ -2,6 +2,7 @@ package com.selvotro.warspear;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.text.method.TextKeyListener;
 import android.view.LayoutInflater;
@@ -39,6 +40,13 @@ class UserInputDialog implements View.OnClickListener {
 
 		btn_cancel = dialogView.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(this);
+		// Back and a touch outside cancel the dialog; the native side hears of it as of Cancel.
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				onClick(btn_cancel);
+			}
+		});
 	}
 
 	public void show(final String submitText, final String cancelText, final String title,
@@ -53,12 +61,13 @@ class UserInputDialog implements View.OnClickListener {
 
 		// Old text is cleared before the new filter and default text are applied.
 		TextKeyListener.clear(mTextbox.getText());
-		// A maxLength of 0 installs no filter, so any filter from an earlier show() stays in
-		// place.
+		// A maxLength of 0 means no limit, so a filter from an earlier show() is removed.
 		if (maxLength != 0) {
 			InputFilter[] FilterArray = new InputFilter[1];
 			FilterArray[0] = new InputFilter.LengthFilter(maxLength);
 			mTextbox.setFilters(FilterArray);
+		} else {
+			mTextbox.setFilters(new InputFilter[0]);
 		}
 		// The default text is set after the filter, so a longer default gets cut to maxLength.
 		mTextbox.setText(defValue);

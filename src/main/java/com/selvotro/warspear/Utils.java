@@ -49,7 +49,7 @@ class Utils {
 		else if (jsonObj instanceof Float)
 			result = ((Float) jsonObj).toString();
 		else if (jsonObj instanceof String)
-			result = '\"' + ((String) jsonObj).replace("\"", "\\\"") + '\"';
+			result = JSONObject.quote((String) jsonObj);
 		else if (jsonObj instanceof Boolean)
 			result = (((Boolean) jsonObj) ? "true" : "false");
 		else if (jsonObj == null)

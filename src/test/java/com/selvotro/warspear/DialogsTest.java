@@ -106,6 +106,29 @@ public class DialogsTest extends RunningActivityTest
 	}
 
 	@Test
+	public void backOnADialogTellsTheEngineItWasCancelled() throws Exception
+	{
+		activity.showDialogCaptcha("OK", "Cancel", "Captcha", "Type the letters", new int[] { 0xFF000000 }, 1, 1);
+		shown().onBackPressed();
+		activity.showChangeEmailDialog("OK", "Cancel", "New e-mail", "E-mail", "Password", "Repeat", "Bad e-mail",
+				"Latin only", "Too short", "Not equal", 16);
+		shown().onBackPressed();
+		activity.showChangePasswordDialog("OK", "Cancel", "Password", "Old", "New", "Repeat", "Save", false,
+				"Not equal", "Too short", "Latin only", "Wrong old password", 16);
+		shown().onBackPressed();
+		activity.showLoginConfirmDialog("OK", "Cancel", "Confirm your login", "Save password", false, 16);
+		shown().onBackPressed();
+		activity.showUserInput("Name", "Your hero's name", "OK", "Cancel", 12, "");
+		shown().onBackPressed();
+		Engine.sync(activity);
+		assertEquals(Arrays.asList("mdCloseDialogCaptcha(\"\", false)"), Engine.calls("mdCloseDialogCaptcha"));
+		assertEquals(1, Engine.calls("mdCloseChangeEmailDialog").size());
+		assertEquals(1, Engine.calls("mdCloseChangePasswordDialog").size());
+		assertEquals(1, Engine.calls("mdCloseLoginConfirmDialog").size());
+		assertEquals(Arrays.asList("mdCloseUserInputDialog(\"\", false)"), Engine.calls("mdCloseUserInputDialog"));
+	}
+
+	@Test
 	public void changeEmailChecksTheEmailAndThePasswords() throws Exception
 	{
 		activity.showChangeEmailDialog("OK", "Cancel", "New e-mail", "E-mail", "Password", "Repeat", "Bad e-mail",

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 
 import org.junit.Before;
@@ -111,5 +113,22 @@ public class KeyboardTest extends RunningActivityTest
 				"NativeOnBatch(true)", "NativeOnSymbols(\"XY\")", "NativeOnBatch(false)",
 				"NativeOnBatch(true)", "NativeOnSymbols(\"Z\")", "NativeOnBatch(false)"), inputEvents());
 		assertEquals("aXYZbc", connection.getTextBeforeCursor(10, 0).toString() + connection.getTextAfterCursor(10, 0));
+	}
+
+	@Test
+	public void charDeletedAwayFromTheCursorIsDeletedThereAndTheWholeTextIsExtracted() throws Exception
+	{
+		InputConnection connection = showAbc();
+		// The input method recomposes "ab" as "a": the "b" goes, and the cursor stays before the "c".
+		connection.setComposingRegion(0, 2);
+		connection.setComposingText("a", 2);
+		Engine.sync(activity);
+		assertEquals(Arrays.asList("NativeOnBatch(true)", "NativeOnKeyDown(1001, 1)", "NativeOnKeyUp(1001)",
+				"NativeOnSymbol(8, 1)", "NativeOnKeyDown(1002, 1)", "NativeOnKeyUp(1002)", "NativeOnBatch(false)"), inputEvents());
+
+		// While composing, the input method is still handed the whole text.
+		ExtractedText extracted = connection.getExtractedText(new ExtractedTextRequest(), 0);
+		assertEquals("ac", extracted.text.toString());
+		assertEquals(-1, extracted.partialStartOffset);
 	}
 }

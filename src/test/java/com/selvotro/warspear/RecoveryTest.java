@@ -17,6 +17,7 @@ import com.selvotro.utils.permissions.UserStatusChecker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** Java dump on an uncaught exception, the binary log, and the restart after a permission denial. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,14 @@ public class RecoveryTest extends RunningActivityTest
 		{
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
+	}
+
+	@Test
+	public void surfaceCreatedAfterTheActivityWasCollectedReachesNoEngine()
+	{
+		WeakActivityHolder.set(null);
+		new MDRenderer(true).onSurfaceCreated(Mockito.mock(GL10.class), null);
+		assertEquals(0, Engine.calls("onSurfaceCreated").size());
 	}
 
 	@Test

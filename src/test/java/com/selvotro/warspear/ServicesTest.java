@@ -114,9 +114,9 @@ public class ServicesTest extends RunningActivityTest
 
 		assertTrue(utils.openURL("https://example.com/news"));
 		assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
-		utils.sendEmail("support@example.com", "Bug", "It broke");
+		utils.sendEmail("support@example.com", "Bug #12", "It broke & froze?");
 		Intent mail = shadowOf(activity).getNextStartedActivity();
-		assertEquals("mailto:support@example.com?subject=Bug&body=It broke", mail.getData().toString());
+		assertEquals("mailto:support@example.com?subject=Bug%20%2312&body=It%20broke%20%26%20froze%3F", mail.getData().toString());
 	}
 
 	@Test
@@ -132,6 +132,11 @@ public class ServicesTest extends RunningActivityTest
 			if ((pixels[i] & 0xFFFFFF) != 0)
 				lit++;
 		assertTrue(lit > 0 && lit < size[0] * size[1]);
+
+		// Text wider than a texture whose width is no multiple of the pixel size is cut at the texture.
+		renderText = (RenderText) new Utils(activity).CreateRenderText(16, 130, 3, false, false, true);
+		renderText.renderText("A line of chat far too long for one texture", size);
+		assertEquals(129, size[0]);
 	}
 
 	/** The Play Store as a device has it, whose Install Referrer service answers with the given referrer. */

@@ -453,11 +453,9 @@ public class Editor extends ImmUpdater {
                 et.startOffset = Math.max(0, text.length() - request.hintMaxChars);
             }
 
-            // Clamped so a missing composing span reads as -1 after the shift.
-            et.partialStartOffset
-                = Math.max(-1, text.getSpanStart(COMPOSING_SPAN) - et.startOffset);
-            et.partialEndOffset
-                = Math.max(-1, text.getSpanEnd(COMPOSING_SPAN) - et.startOffset);
+            // -1: the text below is the whole (tail) text, not a change of one part of it.
+            et.partialStartOffset = -1;
+            et.partialEndOffset = -1;
             et.selectionStart = Selection.getSelectionStart(text) - et.startOffset;
             et.selectionEnd = et.selectionStart;
 
@@ -970,8 +968,9 @@ public class Editor extends ImmUpdater {
             final int curLeft = rightOld - nevOld.cursorPos;
             final int curRight = nativeValue.cursorPos - rightNew;
 
-            // A single deleted char with no net cursor shift is sent without any cursor moves.
-            if ( delCount == 1 && insStr.length() == 0 && curLeft + curRight == 0) {
+            // A single char deleted right before a cursor that stays there is sent without any
+            // cursor moves.
+            if ( delCount == 1 && insStr.length() == 0 && curLeft == 0 && curRight == 0) {
                 nativeEditorTextReplace(0, delCount, insStr, 0);
             } else {
                 nativeEditorTextReplace(curLeft, delCount, insStr, curRight);

@@ -143,6 +143,11 @@ public class KeyboardHeightWatcher
                 hideDetectionSpinsCount.set( 0 );
             }
         }
+        else if(height != 0)
+        {
+            // A nonzero height breaks the run of zeros.
+            hideDetectionSpinsCount.set( 0 );
+        }
     }
 
     private View.OnLayoutChangeListener createOnLayoutChangeListener()
