@@ -86,11 +86,9 @@ public final class AppOptions {
     @SuppressLint("UseSparseArrays")
     private static void loadOptions(Context context) {
         if (options == null) {
-            try {
-                FileInputStream fis = context.openFileInput(APP_OPTIONS_FILE_NAME);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = context.openFileInput(APP_OPTIONS_FILE_NAME);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 Map<Integer, String> list = (Map<Integer, String>) ois.readObject();
-                ois.close();
                 options = list;
                 return;
             } catch (FileNotFoundException e) {
@@ -105,11 +103,9 @@ public final class AppOptions {
     }
 
     private static void saveOptions(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput(APP_OPTIONS_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(APP_OPTIONS_FILE_NAME, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(options);
-            oos.close();
         } catch (Exception e) {
             LogEx.e(TAG, e, "saveOptions()");
         }

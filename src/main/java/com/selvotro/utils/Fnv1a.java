@@ -55,8 +55,9 @@ public final class Fnv1a {
     // Empty input returns the offset basis unchanged.
     BigInteger hash = offsetBasis;
     for(byte octet : input) {
-      // Xor, then multiply, then reduce mod 2^n keeps the hash within n bits and never negative.
-      hash = hash.xor(BigInteger.valueOf((int)octet)).multiply(prime).mod(modulus);
+      // Xor with the octet taken unsigned, then multiply, then reduce mod 2^n keeps the hash
+      // within n bits and never negative.
+      hash = hash.xor(BigInteger.valueOf(octet & 0xFF)).multiply(prime).mod(modulus);
     }
     return hash;
   }

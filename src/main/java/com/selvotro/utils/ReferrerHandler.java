@@ -38,13 +38,11 @@ public final class ReferrerHandler implements InstallReferrerStateListener
 	@SuppressWarnings("ThrowablePrintedToSystemOut")
 	private static void initIsReferrerPerformed(Context context)
 	{
-		try
+		// A missing file means the referrer was never handled, and the flag stays false.
+		try (FileInputStream fis = context.openFileInput(IS_REFERRER_PERFORMED_FILE);
+			ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			// A missing file means the referrer was never handled, and the flag stays false.
-			FileInputStream fis = context.openFileInput(IS_REFERRER_PERFORMED_FILE);
-			ObjectInputStream ois = new ObjectInputStream(fis);
 			mIsReferrerPerformed[0] = ois.readBoolean();
-			ois.close();
 		}
 		catch(FileNotFoundException ignore) {}
 		catch(Exception e) {LogEx.e(TAG, e, "initIsReferrerPerformed()");}
@@ -57,12 +55,10 @@ public final class ReferrerHandler implements InstallReferrerStateListener
 		// referrer again. A later launch may, because the file was not written.
 		mIsReferrerPerformed[0] = true;
 		
-		try
+		try (FileOutputStream fos = context.openFileOutput(IS_REFERRER_PERFORMED_FILE, Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos))
 		{
-			FileOutputStream fos = context.openFileOutput(IS_REFERRER_PERFORMED_FILE, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeBoolean(mIsReferrerPerformed[0]);
-			oos.close();
 		}
 		catch(Exception e) {LogEx.e(TAG, e, "setIsReferrerPerformed()");}
 	}

@@ -70,11 +70,13 @@ public class SystemHelper
 	{
 		String value = null;
 		BufferedReader localBufferedReader = null;
+		Process process = null;
 		
 		try
 		{
+			process = Runtime.getRuntime().exec("getprop " + name);
 			localBufferedReader = new BufferedReader(new InputStreamReader(
-					Runtime.getRuntime().exec("getprop " + name).getInputStream()), 1024);
+					process.getInputStream()), 1024);
 			value = localBufferedReader.readLine();
 		}
 		catch(IOException e)
@@ -93,6 +95,11 @@ public class SystemHelper
 				{
 					e.printStackTrace();
 				}
+			}
+			// Ends the child process, which also closes its other streams.
+			if(process != null)
+			{
+				process.destroy();
 			}
 		}
 		

@@ -139,6 +139,9 @@ public class RecoveryTest extends RunningActivityTest
 	public void userStatusCheckerFollowsTheLiveState()
 	{
 		MDActivity activity = start();
+		// Denied once: the rationale is to be shown.
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+		assertEquals(UserStatus.DENIED, new UserStatusChecker(activity).getCompoundStatus());
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		UserStatusChecker granted = new UserStatusChecker(activity);
 		assertEquals(UserStatus.GRANTED, granted.getCompoundStatus());

@@ -315,18 +315,15 @@ public class DirectorySelector {
             String pgName;
 
             // работа с файлом настроек
-            try {
-                // Reads path, type name and group name in the order saveLastEntry writes them;
-                // changing one side breaks the other.
-                final FileInputStream fis = context.openFileInput(LAST_DIFF_DIR_ENTRY);
-                final ObjectInputStream is = new ObjectInputStream(fis);
+            // Reads path, type name and group name in the order saveLastEntry writes them;
+            // changing one side breaks the other. The streams are closed on every path.
+            try (final FileInputStream fis = context.openFileInput(LAST_DIFF_DIR_ENTRY);
+                 final ObjectInputStream is = new ObjectInputStream(fis)) {
 
                 // получаем значения
                 path = (String) is.readObject();
                 type = (String) is.readObject();
                 pgName = (String) is.readObject();
-
-                fis.close();
             } catch (Exception e) {
                 // Any read failure, including a missing file, deletes the stored choice.
                 throw new RemoveLastEntryException(e);
@@ -360,15 +357,13 @@ public class DirectorySelector {
         // The group must be a valid PriorityGroup ordinal, otherwise this indexing throws.
         final PriorityGroup pg = PriorityGroup.values()[entry.getPriority().group];
 
-        try {
-            final FileOutputStream fos = context.openFileOutput(LAST_DIFF_DIR_ENTRY, Context.MODE_PRIVATE);
-            final ObjectOutputStream oos = new ObjectOutputStream(fos);
+        // The streams are closed on every path, a failed write included.
+        try (final FileOutputStream fos = context.openFileOutput(LAST_DIFF_DIR_ENTRY, Context.MODE_PRIVATE);
+             final ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
             oos.writeObject(entry.getDirPath());
             oos.writeObject(entry.getType().name());
             oos.writeObject(pg.name());
-
-            fos.close();
         }
         catch (IOException e) {
             dbgLog("saveLastEntry(): " + e.getMessage());

@@ -29,21 +29,17 @@ public final class AppInstallId {
                 return;
             }
 
-            try {
-                FileInputStream inputStream = context.openFileInput(UUID_FILE_NAME);
-                ObjectInputStream uuidObjectInputStream = new ObjectInputStream(inputStream);
+            try (FileInputStream inputStream = context.openFileInput(UUID_FILE_NAME);
+                 ObjectInputStream uuidObjectInputStream = new ObjectInputStream(inputStream)) {
                 AppInstallId.value[0] = (String) uuidObjectInputStream.readObject();
-                uuidObjectInputStream.close();
             } catch (FileNotFoundException e) {
                 // UUID uppercased without dashes, 32 hex characters, for example 3F2A...9C01.
                 AppInstallId.value[0] = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH).replace("-", "");
                 // A failed write is only logged. The in-memory ID is still used, but the next
                 // process will generate a new one.
-                try {
-                    FileOutputStream outputStream = context.openFileOutput(UUID_FILE_NAME, Context.MODE_PRIVATE);
-                    ObjectOutputStream uuidObjectOutputStream = new ObjectOutputStream(outputStream);
+                try (FileOutputStream outputStream = context.openFileOutput(UUID_FILE_NAME, Context.MODE_PRIVATE);
+                     ObjectOutputStream uuidObjectOutputStream = new ObjectOutputStream(outputStream)) {
                     uuidObjectOutputStream.writeObject(AppInstallId.value[0]);
-                    uuidObjectOutputStream.close();
                 } catch (Exception ignore) {
                     LogEx.w(TAG, ignore, "");
                 }

@@ -35,14 +35,14 @@ public final class UtmCampaign {
             }
             UtmCampaign.value[0] = "";
             try {
-                FileInputStream inputStream;
+                FileInputStream inputStream = context.openFileInput(UTM_CAMPAIGN_FILE);
                 try {
-                    inputStream = context.openFileInput(UTM_CAMPAIGN_FILE);
                     ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
                     UtmCampaign.value[0] = (String) objectInputStream.readObject();
                     inputStream.close();
                 } catch (StreamCorruptedException ignore) {
-                    // Not a serialized object: read the file as raw text.
+                    // Not a serialized object: read the file as raw text, from a new stream.
+                    inputStream.close();
                     inputStream = context.openFileInput(UTM_CAMPAIGN_FILE);
                     if (inputStream.available() > 0) {
                         byte[] buffer = new byte[inputStream.available()];
@@ -72,11 +72,9 @@ public final class UtmCampaign {
             if (utmCampaign.isEmpty()) {
                 return;
             }
-            try {
-                FileOutputStream outputStream = context.openFileOutput(UTM_CAMPAIGN_FILE, Context.MODE_PRIVATE);
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+            try (FileOutputStream outputStream = context.openFileOutput(UTM_CAMPAIGN_FILE, Context.MODE_PRIVATE);
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream)) {
                 objectOutputStream.writeObject(utmCampaign);
-                objectOutputStream.close();
             } catch (Exception e) {
                 LogEx.e(TAG, e, "save");
             }

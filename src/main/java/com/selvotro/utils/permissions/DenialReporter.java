@@ -129,9 +129,10 @@ public final class DenialReporter
             return;
         }
 
+        HttpsURLConnection connection = null;
         try {
             URL obj = new URL(REPORT_URL);
-            HttpsURLConnection connection = (HttpsURLConnection)obj.openConnection();
+            connection = (HttpsURLConnection)obj.openConnection();
             URLConnectionConfig.lowPriority(connection);
             connection.setDoOutput(true); // We send POST request
 
@@ -155,6 +156,10 @@ public final class DenialReporter
         } catch (Exception e){
             LogEx.e(TAG, e, "sendReport failed");
             return;
+        } finally {
+            // Released on every path, with the streams it holds.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -201,8 +206,9 @@ public final class DenialReporter
 
                 // Building a UserStatusChecker reloads, merges and saves the stored statuses.
                 // Listener callbacks run on each activity's UI thread only when some permission is
-                // not GRANTED.
-                synchronized (listeners) {
+                // not GRANTED. The lock is the one registerListener and unregisterListener hold, so
+                // the listeners do not change during the check.
+                synchronized (DenialReporter.class) {
                     if (Thread.interrupted())
                         return;
 

@@ -27,7 +27,7 @@ public enum UserStatus
         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
 
         if (showRationale) {
-            return UserStatusChecker.IsRuntime(perm) ? GRANTED : DENIED_WITH_DO_NOT_SHOW_AGAIN;
+            return UserStatusChecker.IsRuntime(perm) ? DENIED : DENIED_WITH_DO_NOT_SHOW_AGAIN;
         } else {
             return DENIED;
         }

@@ -126,12 +126,10 @@ public final class UserStatusChecker
     // Internals
     private void loadStatusesFromFile(FragmentActivity activity)
     {
-        try {
-            FileInputStream fis = activity.getApplicationContext().openFileInput(STORAGE_FILE);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = activity.getApplicationContext().openFileInput(STORAGE_FILE);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // The file holds the HashMap written by saveStatusesToFile.
             statuses = (Map<String, UserStatus>)ois.readObject();
-            ois.close();
         } catch (FileNotFoundException e) {
         } catch (Exception e) {
             LogEx.e(TAG, e, "loadStatusesFromFile failed");
@@ -140,11 +138,9 @@ public final class UserStatusChecker
 
     private void saveStatusesToFile(FragmentActivity activity)
     {
-        try {
-            FileOutputStream fos = activity.getApplicationContext().openFileOutput(STORAGE_FILE, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(STORAGE_FILE, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(statuses);
-            oos.close();
         } catch (Exception e) {
             LogEx.e(TAG, e, "saveConversionData failed");
         }
@@ -220,11 +216,12 @@ public final class UserStatusChecker
             try {
                 requestedPInfo = pm.getPermissionInfo(nextPerm,  0);
 
-                // On API 33+, getProtection() gives only the base type. Earlier versions compare
-                // the raw protectionLevel, which may carry flag bits.
+                // On API 33+, getProtection() gives only the base type. Earlier versions mask the
+                // raw protectionLevel, which may carry flag bits, down to the same base type.
                 final int protectionLevel =
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
-                        (int)requestedPInfo.getProtection() : requestedPInfo.protectionLevel;
+                        (int)requestedPInfo.getProtection()
+                        : requestedPInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                 if (protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                     if (!UserStatusChecker.IsIgnored(nextPerm)) {
                         result.add(nextPerm);

@@ -153,7 +153,8 @@ public final class Tracker implements Runnable
     private final WorkerService mWorker;
     private final Thread mThread;
     /**
-     * Set from the service's onDestroy and read by the tracker loop.
+     * Set from the service's onDestroy and read by the tracker loop, both under its own lock, so
+     * the tracker thread sees the change.
      */
     private final boolean[] mIsNeedStopImmediately = {false};
 
@@ -167,7 +168,9 @@ public final class Tracker implements Runnable
 
     void setIsNeedStopImmediately()
     {
-        mIsNeedStopImmediately[0] = true;
+        synchronized (mIsNeedStopImmediately) {
+            mIsNeedStopImmediately[0] = true;
+        }
     }
 
 
@@ -214,7 +217,9 @@ public final class Tracker implements Runnable
 
     private boolean isNeedStopImmediately()
     {
-        return mIsNeedStopImmediately[0];
+        synchronized (mIsNeedStopImmediately) {
+            return mIsNeedStopImmediately[0];
+        }
     }
 
 
