@@ -3,18 +3,28 @@ package com.selvotro.warspear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Insets;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 
+import com.selvotro.mobiledragon.input.KeyboardHeightWatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +123,25 @@ public class KeyboardTest extends RunningActivityTest
 				"NativeOnBatch(true)", "NativeOnSymbols(\"XY\")", "NativeOnBatch(false)",
 				"NativeOnBatch(true)", "NativeOnSymbols(\"Z\")", "NativeOnBatch(false)"), inputEvents());
 		assertEquals("aXYZbc", connection.getTextBeforeCursor(10, 0).toString() + connection.getTextAfterCursor(10, 0));
+	}
+
+	@Test
+	public void keyboardIsTakenAsHiddenOnlyAfterZeroHeightsInARow()
+	{
+		// The keyboard's height as the window insets give it, polled by the watcher on the main looper.
+		int[] height = { 700 };
+		View view = Mockito.mock(View.class);
+		Mockito.when(view.getHandler()).thenReturn(new Handler(Looper.getMainLooper()));
+		Mockito.when(view.getRootWindowInsets()).thenAnswer(call -> new WindowInsets.Builder()
+				.setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height[0])).build());
+		KeyboardHeightWatcher.IListener listener = Mockito.mock(KeyboardHeightWatcher.IListener.class);
+		new KeyboardHeightWatcher(view, listener).start();
+		for (int next : new int[] { 0, 700, 0 })
+		{
+			height[0] = next;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+		Mockito.verify(listener, Mockito.never()).onKeyboardHideDetected();
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public enum UserStatus
     and the new status is 'DENIED', getUpdatedStatus() changes it to 'DENIED_PERMANENTLY'.
     */
     GRANTED, /* Granted */
-    DENIED, /* Denied, no rationale to show */
+    DENIED, /* Denied, no rationale to show, or a runtime permission denied once */
     DENIED_WITH_DO_NOT_SHOW_AGAIN, /* Denied while a rationale should be shown */
     DENIED_PERMANENTLY; /* Denied again after DENIED_WITH_DO_NOT_SHOW_AGAIN */
 
