@@ -178,8 +178,8 @@ public class GoogleAchievements implements IGoogleApiHelper.Listener, IAchieveme
 
     /**
      * Runs only one queued task per call. The next one runs only when an unlock or progress
-     * request completes, because updateAchievement, or continueQueue on a failure, calls back here. Completions of a list or load
-     * request do not advance the queue.
+     * request completes, because updateAchievement, or continueQueue on a failure, calls back
+     * here. Completions of a list or load request do not advance the queue.
      */
     private void processQueue() {
         if (mClient == null) {

@@ -557,11 +557,10 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
                 Log.e(TAG, tag + " error occurred: " + e.getMessage());
                 Log.d(TAG, Log.getStackTraceString(e));
             } catch (ApiException apiException) {
+                onFailure(task);
                 if (apiException.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
-                    onFailure(task);
                     startResolution((ResolvableApiException) apiException);
                 } else {
-                    onFailure(task);
                     if (callbackOnFailure) {
                         mCallbackInterface.runOnRenderThread(new NativeLoadSnapshotEvent(""));
                     }

@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
@@ -64,6 +65,12 @@ public class GoogleGamesTest extends RunningActivityTest
 		helper.handleSignIn(new GetCredentialResponse(
 				new GoogleIdTokenCredential.Builder().setId("hero@example.com").setIdToken("id-token-1").build()));
 		Engine.sync(activity);
+	}
+
+	/** What a Play Games call answers with no network. */
+	private static <T> Task<T> networkError()
+	{
+		return Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR)));
 	}
 
 	/** Signs in with the saved games client watched, so that a test can have the service fail once. */
@@ -181,7 +188,7 @@ public class GoogleGamesTest extends RunningActivityTest
 	{
 		SnapshotsClient client = signInWatchingSaves();
 		// The first commit fails on the network; the first open of slot-3 comes back without a snapshot.
-		Mockito.doReturn(Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR))))
+		Mockito.doReturn(networkError())
 				.doCallRealMethod().when(client).commitAndClose(Mockito.any(), Mockito.any());
 		Mockito.doReturn(Tasks.forResult(Mockito.mock(SnapshotsClient.DataOrConflict.class)))
 				.doCallRealMethod().when(client).open("slot-3", true, 3);
@@ -206,7 +213,7 @@ public class GoogleGamesTest extends RunningActivityTest
 		SnapshotsClient client = signInWatchingSaves();
 		assertTrue(activity.wsSaveGoogleSaveGame("slot-4", "Level 3 druid", "HERO-DATA-4"));
 		settle();
-		Mockito.doReturn(Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR))))
+		Mockito.doReturn(networkError())
 				.doCallRealMethod().when(client).load(true);
 		assertEquals(null, savedGame(showLogin(), "Level 3 druid"));
 		assertTrue(savedGame(showLogin(), "Level 3 druid") != null);
@@ -231,7 +238,7 @@ public class GoogleGamesTest extends RunningActivityTest
 	public void achievementQueueGoesOnPastAFailedUnlock() throws Exception
 	{
 		AchievementsClient client = Mockito.spy(PlayGames.getAchievementsClient(activity));
-		Mockito.doReturn(Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR))))
+		Mockito.doReturn(networkError())
 				.when(client).unlockImmediate("lost_relic");
 		try (MockedStatic<PlayGames> games = Mockito.mockStatic(PlayGames.class, Mockito.CALLS_REAL_METHODS))
 		{
