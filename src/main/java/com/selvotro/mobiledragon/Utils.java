@@ -72,8 +72,8 @@ public class Utils {
         Vibrator v = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if( v != null ) {
         	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                VibrationEffect vibrationEffect1 = VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE);
-                v.vibrate(vibrationEffect1);
+                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE);
+                v.vibrate(vibrationEffect);
             } else {
                 v.vibrate(ms);
             }
@@ -245,7 +245,7 @@ public class Utils {
             }
         } catch (IOException e) {
             // On failure whatever was read so far is returned, possibly empty.
-            Log.e(TAG, "logcat failde", e);
+            Log.e(TAG, "logcat failed", e);
         }
         return log;
     }
@@ -316,8 +316,7 @@ public class Utils {
 	 * Fixed value, independent of which source supplied the id.
 	 */
 	public int getDeviceIdVersion() {
-		// current version is 3
-		return 3;
+		return DeviceInfoContext.DEVICE_ID_VERSION;
 	}
 	
 	public String getDeviceId() {

@@ -37,15 +37,14 @@ public class FullscreenSupport {
     private static int buildRequiredSystemUiVisibilityFlags() {
       int flags = 0;
       if(CAN_HIDE_NAVIGATION_BAR) {
-        // The literals must match the View constants named beside them.
-        flags |= 0x00000001; // View.SYSTEM_UI_FLAG_LOW_PROFILE
-        flags |= 0x00000002; // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        flags |= 0x00000200; // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
       }
-      flags |= 0x00000004; // View.SYSTEM_UI_FLAG_FULLSCREEN
-      flags |= 0x00000100; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-      flags |= 0x00000400; // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-      flags |= 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+      flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+      flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+      flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+      flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       return flags;
     }
 

@@ -343,7 +343,7 @@ public final class WebDownloaderImpl {
             } catch (IOException e) {
                 throw setFailed(e, Status.FAILED);
             }
-            URL redirectation = null;
+            URL redirection = null;
             // A non-null result is returned only for 301, 302, 303, 307 and 308. Any other code
             // returns null.
             if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM)
@@ -353,16 +353,16 @@ public final class WebDownloaderImpl {
                         || (responseCode == HTTP_308_PERMANENT_REDIRECT)) {
                 String redirLocation = connection.getHeaderField(HTTP_HEADER_LOCATION);
                 try {
-                    redirectation = new URL(redirLocation);
+                    redirection = new URL(redirLocation);
                 } catch (MalformedURLException e) {
                     // Relative URL: resolved against the current URL, keeping its port and path.
-                    redirectation = new URL(connection.getURL(), redirLocation);
+                    redirection = new URL(connection.getURL(), redirLocation);
                 }
             }
-            if (redirectation != null) {
-                dbgLog("Redirecting to: %s", redirectation);
+            if (redirection != null) {
+                dbgLog("Redirecting to: %s", redirection);
             }
-            return redirectation;
+            return redirection;
         }
 
         private void checkResponseCode() throws Exception {
@@ -383,7 +383,7 @@ public final class WebDownloaderImpl {
                 throw setFailed(Status.NOT_FOUND);
             }
             // 408 and 504 both map to TIMEOUT.
-            if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == 504) { // 504 - another timeout status code
+            if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 throw setFailed(Status.TIMEOUT);
             }
             // Only 200 counts as success. Other 2xx codes fail as well.

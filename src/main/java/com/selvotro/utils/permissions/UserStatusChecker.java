@@ -220,7 +220,7 @@ public final class UserStatusChecker
                 // raw protectionLevel, which may carry flag bits, down to the same base type.
                 final int protectionLevel =
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
-                        (int)requestedPInfo.getProtection()
+                        requestedPInfo.getProtection()
                         : requestedPInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                 if (protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                     if (!UserStatusChecker.IsIgnored(nextPerm)) {
