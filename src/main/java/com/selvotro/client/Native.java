@@ -62,6 +62,6 @@ public class Native
                                                                  boolean allowNewAccount, int buttonIndex);
     public static native void mdCloseDialogCaptcha(String captchaChars, boolean isOkClick);
     public static native void mdCloseLoginConfirmDialog(boolean isOkClick, String email,
-                                                        boolean resuestConfirm);
+                                                        boolean requestConfirm);
 
 }

@@ -3,20 +3,20 @@ package com.selvotro.interfaces;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * showMask and consumeRewardOnDismiss are fixed at init. Each show call passes only hideCorner and
- * placementMask.
+ * availableAdTypes and isDebugBuild are fixed at init. Each show call passes only adType and
+ * customData.
  */
 public interface AppodealInterface {
-    void init(FragmentActivity parent, String appodealKey, String placementName, String extide, int showMask, boolean consumeRewardOnDismiss);
+    void init(FragmentActivity activity, String bundleId, String appKey, String placementName, int availableAdTypes, boolean isDebugBuild);
 
-    void show(int hideCorner, int placementMask);
+    void show(int adType, int customData);
 
     /**
      * All five messages are Strings in a fixed order, so swapped arguments still compile.
      */
-    void setRewardedVideoCallbacksMessages(String onRewardedVideoLoadedFailedMessage, String onRewardedVideoFinishedMessage,
-                                           String onRewardedVideoLoadedMessage, String onRewardedVideoShownMessage,
-                                           String onRewardedVideoFailedToShowMessage);
+    void setRewardedVideoCallbacksMessages(String rvLoaded, String rvFailed,
+                                           String rvShown, String rvFinished,
+                                           String rvClosed);
 
     boolean isInitialized();
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 public interface IFyber {
-    void configure(String userId, String securityToken);
-    void show(FragmentActivity parent, String placementId, boolean showWithCloseButton);
+    void configure(String appId, String securityId);
+    void show(FragmentActivity activity, String userId, boolean gdprConsent);
 
     /**
      * The boolean tells the activity whether this plugin handled the result.

@@ -83,15 +83,15 @@ public class RStream
         return mSize;
     }
     /**
-     * Reads up to requered_size bytes into buffer() from index 0, growing it when too small; the
+     * Reads up to required_size bytes into buffer() from index 0, growing it when too small; the
      * buffer never shrinks. Returns the count read, 0 at end of stream or on error, and advances
      * tell() by that count.
      */
-    public int read(int requered_size)
+    public int read(int required_size)
     {
-        if(mBuffer.length<requered_size)
+        if(mBuffer.length<required_size)
         {
-            mBuffer = new byte[requered_size];
+            mBuffer = new byte[required_size];
         }
         int len = 0;
 
@@ -99,11 +99,11 @@ public class RStream
         {
             if (mStream != null)
             {
-                len = mStream.read(mBuffer, 0, requered_size);
+                len = mStream.read(mBuffer, 0, required_size);
             }
             else if (mFile != null)
             {
-                len = mFile.read(mBuffer, 0, requered_size);
+                len = mFile.read(mBuffer, 0, required_size);
             }
         }
         catch(IOException e)

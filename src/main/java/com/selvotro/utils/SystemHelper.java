@@ -69,15 +69,15 @@ public class SystemHelper
 	private static String getSystemProperty(String name)
 	{
 		String value = null;
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 		Process process = null;
 		
 		try
 		{
 			process = Runtime.getRuntime().exec("getprop " + name);
-			localBufferedReader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					process.getInputStream()), 1024);
-			value = localBufferedReader.readLine();
+			value = reader.readLine();
 		}
 		catch(IOException e)
 		{
@@ -85,11 +85,11 @@ public class SystemHelper
 		}
 		finally
 		{
-			if(localBufferedReader != null)
+			if(reader != null)
 			{
 				try
 				{
-					localBufferedReader.close();
+					reader.close();
 				}
 				catch(IOException e)
 				{

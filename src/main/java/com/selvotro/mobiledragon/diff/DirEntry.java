@@ -68,9 +68,9 @@ class DirEntry
         final int group;
         final int value;
 
-        Priority(int group_, int value_) {
-            this.group = group_;
-            this.value = value_;
+        Priority(int group, int value) {
+            this.group = group;
+            this.value = value;
         }
 
         @Override
@@ -428,8 +428,8 @@ class DirEntry
     {
         private final long suitableFreeSpace;
 
-        CmpByFileTestAndFreeSpace(long sfs_) {
-            this.suitableFreeSpace = sfs_;
+        CmpByFileTestAndFreeSpace(long suitableFreeSpace) {
+            this.suitableFreeSpace = suitableFreeSpace;
         }
 
         @Override

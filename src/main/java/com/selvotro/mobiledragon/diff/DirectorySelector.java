@@ -274,11 +274,11 @@ public class DirectorySelector {
             j = i + 1;
             while (j < entries.size()) {
                 final DirEntry entry1 = entries.get(i);
-                final DirEntry double_ = entry1.checkDuplicate(entries.get(j), strict);
+                final DirEntry duplicate = entry1.checkDuplicate(entries.get(j), strict);
 
-                if (double_ != null) {
-                    entries.remove(double_);
-                    if (double_ == entry1) {
+                if (duplicate != null) {
+                    entries.remove(duplicate);
+                    if (duplicate == entry1) {
                         --i;
                         break;
                     } else

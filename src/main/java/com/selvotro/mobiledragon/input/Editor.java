@@ -223,8 +223,8 @@ public class Editor extends ImmUpdater {
         if (sps == null)
             return;
 
-        for (int _i = sps.length - 1; _i >= 0; _i--) {
-            Object sp = sps[_i];
+        for (int i = sps.length - 1; i >= 0; i--) {
+            Object sp = sps[i];
             
             int flags = text.getSpanFlags(sp);
             if ((flags & Spanned.SPAN_COMPOSING) != 0) {

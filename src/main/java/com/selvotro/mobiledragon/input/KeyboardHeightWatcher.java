@@ -219,11 +219,11 @@ public class KeyboardHeightWatcher
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && view.getRootWindowInsets() != null)
         {
             boolean IsFullscreen = false;
-            MDActivity activt = WeakActivityHolder.get();
+            MDActivity activity = WeakActivityHolder.get();
 
-            if (activt != null)
+            if (activity != null)
             {
-                IsFullscreen = activt.getFullscreenSupport().IsFullscreenEnable();
+                IsFullscreen = activity.getFullscreenSupport().IsFullscreenEnable();
             }
 
             Insets imeInset = view.getRootWindowInsets().getInsets(WindowInsets.Type.ime());
@@ -271,9 +271,9 @@ public class KeyboardHeightWatcher
         try
         {
             // A null activity throws here; the error is reported and the estimate is kept.
-            MDActivity activt = WeakActivityHolder.get();
+            MDActivity activity = WeakActivityHolder.get();
             DisplayMetricsSize dmSize = new DisplayMetricsSize(
-                    activt.getApplicationContext(), activt.getWindowManager());
+                    activity.getApplicationContext(), activity.getWindowManager());
 
             int displaySize = dmSize.getSize().y;
             evh = Math.max(evh, displaySize);
