@@ -59,7 +59,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer {
 		
 		if (mContext.userEventLongAbsent()) {
 			try {
-				Thread.sleep(500);
+				Thread.sleep(Consts.RENDER_SLEEP_TIME);
 			}
 			catch  (InterruptedException t) {
 		        Log.d(TAG, "InterruptedException: " + t.getMessage());
@@ -69,7 +69,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer {
 		if (mContext.mPaypalManager != null && mContext.mPaypalManager.initializationInProgress())
 		{
 			try {
-				Thread.sleep(10);
+				Thread.sleep(Consts.RENDER_INIT_SLEEP_TIME);
 			}
 			catch  (InterruptedException t) {
 		        Log.d(TAG, "InterruptedException: " + t.getMessage());
@@ -86,7 +86,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer {
 		}
 		else
 	    {
-			long minFrameTime = 32;
+			long minFrameTime = Consts.RENDER_MIN_FRAME_TIME;
 	      	long dt = endTime - mPrevTime;
 	      	mPrevTime = endTime;
 	      	long sleepTime = minFrameTime - dt + mPrevTimeSleep;      	

@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.selvotro.interfaces.IFyber;
+import com.selvotro.interfaces.RequestCodes;
 import com.selvotro.utils.LogEx;
 import com.fyber.ads.AdFormat;
 import com.fyber.requesters.OfferWallRequester;
@@ -76,8 +77,7 @@ public final class FyberImpl implements IFyber, FyberContext.Callback, RequestCa
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Must match the request code passed to startActivityForResult in onAdAvailable.
-        if (requestCode == 1235) {
+        if (requestCode == RequestCodes.FYBER) {
             synchronized (sync) {
                 this.showState = ShowState.IDLE;
                 return true;
@@ -115,7 +115,7 @@ public final class FyberImpl implements IFyber, FyberContext.Callback, RequestCa
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.startActivityForResult(intent, 1235);
+                activity.startActivityForResult(intent, RequestCodes.FYBER);
             }
         });
     }

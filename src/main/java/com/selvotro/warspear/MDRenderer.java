@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 class MDRenderer implements GLSurfaceView.Renderer {
     private static final String TAG = "MDRenderer";
     // Target interval between frames, in milliseconds
-    private static final long CALL_INTERVAL = 32;
+    private static final long CALL_INTERVAL = Consts.RENDER_MIN_FRAME_TIME;
 
     public MDRenderer(boolean useGles2Context) {
         this.useGles2Context = useGles2Context;
@@ -78,7 +78,7 @@ class MDRenderer implements GLSurfaceView.Renderer {
         // no pacing sleep follows.
         if (EventTimer.needToSleep()) {
             try {
-                Thread.sleep(500);
+                Thread.sleep(Consts.RENDER_SLEEP_TIME);
             } catch (InterruptedException e) {
                 Log.d(TAG, "InterruptedException: " + e.getMessage());
             }

@@ -33,7 +33,7 @@ public class RenderHelper {
 		mPaint.setAntiAlias( antialiasing );
 		mPaint.setDither( false );
 		mPaint.setARGB( 255, 255, 255, 255 );
-		mPaint.setTextSize( (float)aTextHeight );
+		mPaint.setTextSize( aTextHeight );
 		mPaint.setTextAlign( Paint.Align.LEFT );
 		
 		if (aBold) {

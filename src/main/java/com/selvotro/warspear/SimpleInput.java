@@ -47,8 +47,8 @@ public class SimpleInput
 		final Dialog dialog = new Dialog(ctx, R.style.ThemeNoBorder);
         dialog.setContentView(R.layout.keyboard);
         mEditText = new EditText(ctx);
-        mEditText.setBackgroundColor(0xA0000000);
-        mEditText.setTextColor(0xFFFFFFFF);
+        mEditText.setBackgroundColor(Consts.INPUT_BOX_BACKGROUND_COLOR);
+        mEditText.setTextColor(Consts.INPUT_BOX_TEXT_COLOR);
         mEditText.setImeOptions(
                 EditorInfo.IME_ACTION_SEND
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
