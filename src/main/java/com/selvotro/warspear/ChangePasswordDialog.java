@@ -38,7 +38,7 @@ class ChangePasswordDialog implements View.OnClickListener
                          final String savePasswordText, final boolean isSetupPwdSave,
                          final String passwordsNotEqual, final String passwordTooShort,
                          final String passwordNotLatin, final String wrongOldPasswordText,
-                         final int filed_len)
+                         final int field_len)
     {
         LayoutInflater inflater = LayoutInflater.from(WeakActivityHolder.get());
         View dialog_body = inflater.inflate(R.layout.change_password_layout, null);
@@ -49,8 +49,8 @@ class ChangePasswordDialog implements View.OnClickListener
         old_password_label.setText(oldPasswordText);
 
         InputFilter[] fieldFilter = new InputFilter[1];
-        // One filter array caps both new-password fields at filed_len characters.
-        fieldFilter[0] = new InputFilter.LengthFilter(filed_len);
+        // One filter array caps both new-password fields at field_len characters.
+        fieldFilter[0] = new InputFilter.LengthFilter(field_len);
 
         mOldPassword = (EditText)dialog_body.findViewById(R.id.old_password_edit);
         mOldPassword.getText().clear();

@@ -64,7 +64,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
      * Static, so ids are unique across all instances. Pre-increment makes the first id 1, keeping
      * 0 free for INVALID_REQUEST_ID.
      */
-    private static int mLastLoadSnaphotRequestId = 0;
+    private static int mLastLoadSnapshotRequestId = 0;
     private static final int INVALID_REQUEST_ID = 0;
 
     /**
@@ -144,8 +144,8 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
     }
 
     @Override
-    public void setEnabled(boolean isEnbaled) {
-        mPreferences.setPreference("savesEnabled", isEnbaled);
+    public void setEnabled(boolean enabled) {
+        mPreferences.setPreference("savesEnabled", enabled);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class GoogleSaveGame implements ISaveGame, IGoogleApiHelper.Listener
         if (!isAvailable() || snapshotName.isEmpty()) {
             return INVALID_REQUEST_ID;
         }
-        final int requestId = ++mLastLoadSnaphotRequestId;
+        final int requestId = ++mLastLoadSnapshotRequestId;
 
         OnTaskComplete<SnapshotsClient.DataOrConflict<Snapshot>> onTaskComplete =
                 new OnTaskComplete<SnapshotsClient.DataOrConflict<Snapshot>>("Open snapshot", true) {

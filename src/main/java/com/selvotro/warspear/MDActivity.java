@@ -525,7 +525,7 @@ public class MDActivity extends FragmentActivity
 		Log.i(TAG, "onDestroy");
 		// Set first so that saveExceptionAndExit does not call finish() on an activity that is
 		// already being destroyed.
-		mShutdowning = true;
+		mShuttingDown = true;
 		
 		// Takes the same lock as the pause and resume blocks, so mdDestroy cannot interleave with
 		// mdPause or mdResume.
@@ -649,7 +649,7 @@ public class MDActivity extends FragmentActivity
 	 */
 	private boolean mIsPause;
 	private boolean mRestore = false;
-	private boolean mShutdowning = false;
+	private boolean mShuttingDown = false;
 	
 	
 	public UserInputDialog mUserInputDlg;
@@ -717,7 +717,7 @@ public class MDActivity extends FragmentActivity
 			mUtils.saveException(e);
 		}
 		mGLView = null;
-		if (!mShutdowning)
+		if (!mShuttingDown)
 			finish();
 	}
 	
@@ -1186,21 +1186,21 @@ public class MDActivity extends FragmentActivity
 	}
 	
 	@CalledByNativeCode
-	public boolean wsFyberConfigure(String appId, String userId)
+	public boolean wsFyberConfigure(String appId, String securityId)
 	{
 		if(!Plugins.IsAvailable.FYBER) return false;
-		// A repeat call returns true without calling configure again, so a later appId and userId
-		// are ignored.
+		// A repeat call returns true without calling configure again, so a later appId and
+		// securityId are ignored.
 		if(fyber != null) return true;
 		fyber = (IFyber) Utils.newPluginInstance("com.selvotro.warspear.FyberImpl");
-		if(fyber != null) fyber.configure(appId, userId);
+		if(fyber != null) fyber.configure(appId, securityId);
 		return fyber != null;
 	}
 	
 	@CalledByNativeCode
-	public void wsFyberShow(String placementId, boolean junk)
+	public void wsFyberShow(String userId, boolean gdprConsent)
 	{
-		if(fyber != null) fyber.show(this, placementId, junk);
+		if(fyber != null) fyber.show(this, userId, gdprConsent);
 	}
 	
 	@CalledByNativeCode

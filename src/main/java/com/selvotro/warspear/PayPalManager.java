@@ -46,7 +46,7 @@ public class PayPalManager
 	}
 	
 	int libraryInitialized = 0;
-	boolean binitializationInProgress = false;
+	boolean isInitializationInProgress = false;
 	
 	public int isInitialized()
 	{
@@ -55,7 +55,7 @@ public class PayPalManager
 	
 	public boolean initializationInProgress()
 	{
-		return binitializationInProgress;
+		return isInitializationInProgress;
 	}
 	
 	public void initLibraryWeak()
@@ -83,7 +83,7 @@ public class PayPalManager
 	}
 	private void initLibrary()
 	{
-		binitializationInProgress = true;
+		isInitializationInProgress = true;
 
 		PayPal pp = PayPal.getInstance();
 
@@ -95,7 +95,7 @@ public class PayPalManager
 			pp.setShippingEnabled(true);
 			pp.setDynamicAmountCalculationEnabled(false);
 		}
-		binitializationInProgress = false;
+		isInitializationInProgress = false;
 	}
 	
 	

@@ -251,21 +251,21 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
      */
     private boolean sendReport(String userText, String warspearlog, String garbageFile, String version, String locale, String device_id, String logcatFile) {
         int response;
-        HttpURLConnection conn0 = null;
+        HttpURLConnection connection = null;
         try {
             String warspearlogBuilder = Utils.getFileAsString(warspearlog);
             String urlpost = getErrorUrl();
-            conn0 = (HttpURLConnection) new URL(urlpost).openConnection();
-            conn0.setDoInput(true);
-            conn0.setDoOutput(true);
-            conn0.setUseCaches(false);
-            conn0.setRequestMethod("POST");
-            conn0.setRequestProperty("Connection", "Keep-Alive");
-            conn0.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
+            connection = (HttpURLConnection) new URL(urlpost).openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Connection", "Keep-Alive");
+            connection.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
             String userAgentStr = "Warspear Online/" + version + " (Android)";
-            conn0.setRequestProperty("User-Agent", userAgentStr);
-            conn0.setRequestProperty("X-Platform", "Android");
-            DataOutputStream out = new DataOutputStream(conn0.getOutputStream());
+            connection.setRequestProperty("User-Agent", userAgentStr);
+            connection.setRequestProperty("X-Platform", "Android");
+            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             sendPostVar(out, "usertext", userText);
             sendPostVar(out, "version", version);
             sendPostVar(out, "locale", locale);
@@ -283,9 +283,9 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             // The closing delimiter is "--" + boundary + "--".
             out.writeBytes(hyphens + boundary + hyphens + lineEnd);
             // getResponseCode completes the request and reads the status line.
-            response = conn0.getResponseCode();
+            response = connection.getResponseCode();
             Log.d(TAG, "response: " + response
-                  + " " + conn0.getResponseMessage());
+                  + " " + connection.getResponseMessage());
             out.flush();
             out.close();
         } catch (IOException ioex) {
@@ -296,10 +296,10 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             return false;
         } finally {
             // Released on every path, a failed write or response included.
-            if (conn0 != null)
-                conn0.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
-        return (response == 200);
+        return (response == HttpURLConnection.HTTP_OK);
     }
     
     // disable "back" button during report sending
