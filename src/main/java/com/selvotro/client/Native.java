@@ -47,16 +47,16 @@ public class Native
     public static native void mdOpenURIByType(int type);
 
     // Google Play
-    public static native void mdGooglePlayEndTransaction(String productId, String receipt);
-    public static native void mdGooglePlayTransactionError(boolean isPurchaseFailed);
+    public static native void mdGooglePlayEndTransaction(String signedData, String signature);
+    public static native void mdGooglePlayTransactionError(boolean isCanceled);
 
     // Yandex Store
-    public static native void mdYandexStoreEndTransaction(String productId, String receipt);
-    public static native void mdYandexStoreTransactionError(boolean isPurchaseFailed);
+    public static native void mdYandexStoreEndTransaction(String signedData, String signature);
+    public static native void mdYandexStoreTransactionError(boolean isCanceled);
 
     // Huawei Store
-    public static native void mdHuaweiEndTransaction(String productId, String receipt);
-    public static native void mdHuaweiTransactionError(boolean isPurchaseFailed);
+    public static native void mdHuaweiEndTransaction(String signedData, String signature);
+    public static native void mdHuaweiTransactionError(boolean isCanceled);
 
     public static native void mdCloseDialogEnterLoginAndPassword(String login, String pass,
                                                                  boolean allowNewAccount, int buttonIndex);

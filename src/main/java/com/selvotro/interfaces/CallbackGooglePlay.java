@@ -1,10 +1,10 @@
 package com.selvotro.interfaces;
 
 /**
- * Reports a Google Play purchase outcome: the product with its signed data, or an error.
+ * Reports a Google Play purchase outcome: the purchase's signed data with its signature, or an error.
  */
 public interface CallbackGooglePlay {
-    void onGooglePlayEndTransaction(String productId, String signedData);
+    void onGooglePlayEndTransaction(String signedData, String signature);
 
     /**
      * canceled separates a user cancel from other purchase errors.

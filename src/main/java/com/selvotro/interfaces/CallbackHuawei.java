@@ -1,10 +1,10 @@
 package com.selvotro.interfaces;
 
 /**
- * Reports a Huawei purchase outcome: the product with its signed data, or an error.
+ * Reports a Huawei purchase outcome: the purchase's signed data with its signature, or an error.
  */
 public interface CallbackHuawei {
-    void onHuaweiEndTransaction(String productId, String signedData);
+    void onHuaweiEndTransaction(String signedData, String signature);
 
     /**
      * canceled separates a user cancel from other purchase errors.

@@ -1,10 +1,10 @@
 package com.selvotro.interfaces;
 
 /**
- * Reports a Yandex Store purchase outcome: the product with its signed data, or an error.
+ * Reports a Yandex Store purchase outcome: the purchase's signed data with its signature, or an error.
  */
 public interface CallbackYandexStore {
-    void onYandexStoreEndTransaction(String productId, String signedData);
+    void onYandexStoreEndTransaction(String signedData, String signature);
     /**
      * canceled separates a user cancel from other purchase errors.
      */

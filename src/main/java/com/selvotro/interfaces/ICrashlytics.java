@@ -9,15 +9,15 @@ public interface ICrashlytics {
     boolean isEnabled();
     void setEnabled(boolean enabled);
 
-    void setAccountId(int uid);
+    void setAccountId(int accountId);
 
-    void sendJoinGuild(int guildId, int guildLvl, int rank);
+    void sendJoinGuild(int accountId, int characterId, int guildLevel);
 
-    void sendCreateHero(int heroClass, int level);
+    void sendCreateHero(int accountId, int characterId);
 
-    void sendRegistration(int method);
+    void sendRegistration(int accountId);
 
-    void sendLevelUp(int newLvl, int level, int heroLevel);
+    void sendLevelUp(int accountId, int characterId, int heroLevel);
 
     /**
      * Takes a plain Context, not a FragmentActivity.
@@ -27,7 +27,7 @@ public interface ICrashlytics {
     /**
      * Takes a Throwable despite the name, so the stack trace travels along.
      */
-    void trackErrorMessage(Throwable message);
+    void trackErrorMessage(Throwable throwable);
 
     void trackLogMessage(String message);
 

@@ -3,7 +3,7 @@ package com.selvotro.interfaces;
 import androidx.fragment.app.FragmentActivity;
 
 public interface InterfaceTapJoy {
-    boolean init(FragmentActivity parent, String _appKey, String _prefix, boolean consumeRewardOnDismiss);
+    boolean init(FragmentActivity parent, String sdkKey, String placementName, boolean consumeRewardOnDismiss);
 
     /**
      * Failure is tracked apart from isInitialized, so false there may mean still pending.
@@ -18,7 +18,7 @@ public interface InterfaceTapJoy {
 
     void completeTapjoyAction(String actionId);
 
-    void showTapjoy(String placementName);
+    void showTapjoy(String userId);
 
     void setMessages(String msgPattern);
 }
