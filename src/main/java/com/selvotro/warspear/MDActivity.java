@@ -1204,7 +1204,7 @@ public class MDActivity extends FragmentActivity
 	}
 	
 	@CalledByNativeCode
-	public boolean mdAppodealInit(String appKey, String appId, String token, int appType)
+	public boolean mdAppodealInit(String bundleId, String appKey, String placementName, int availableAdTypes)
 	{
 		if (!Plugins.IsAvailable.APPODEAL)
 			return false;
@@ -1212,16 +1212,16 @@ public class MDActivity extends FragmentActivity
 		mAppodeal = (AppodealInterface) Utils.newPluginInstance("com.selvotro.warspear.appodeal.Implementation");
 		if (mAppodeal == null)
 			return false;
-		mAppodeal.init(this, appKey, appId, token, appType, Utils.isDebugBuild());
+		mAppodeal.init(this, bundleId, appKey, placementName, availableAdTypes, Utils.isDebugBuild());
 		return mAppodeal.isInitialized();
 	}
 	
 	@CalledByNativeCode
-	public void mdAppodealShow(int appType, int ageGroup)
+	public void mdAppodealShow(int adType, int customData)
 	{
 		if (mAppodeal == null)
 			return;
-		mAppodeal.show(appType, ageGroup);
+		mAppodeal.show(adType, customData);
 	}
 
 	@CalledByNativeCode
@@ -1232,26 +1232,26 @@ public class MDActivity extends FragmentActivity
 
 	@CalledByNativeCode
 	public void mdAppodealSetRewardedVideoCallbacksMessages(
-		String finishTitle,
-		String finishMessage,
-		String skipVideoTitle,
-		String skipVideoMessage,
-		String networkErrorMessage
+		String rvLoaded,
+		String rvFailed,
+		String rvShown,
+		String rvFinished,
+		String rvClosed
 	)
 	{
 		if (mAppodeal != null && mAppodeal.isInitialized())
-			mAppodeal.setRewardedVideoCallbacksMessages(finishTitle, finishMessage, skipVideoTitle, skipVideoMessage, networkErrorMessage);
+			mAppodeal.setRewardedVideoCallbacksMessages(rvLoaded, rvFailed, rvShown, rvFinished, rvClosed);
 	}
 	
 	@CalledByNativeCode
-	public boolean initTapjoy(String aFlurryKey, String aTapjoyKey)
+	public boolean initTapjoy(String aSdkKey, String aPlacementName)
 	{
 		if(!Plugins.IsAvailable.TAPJOY) return false;
 		// Each call replaces the plugin. mTapjoy is kept even when init returns false, which is
 		// why isTapjoyInited also checks isInitialized.
 		mTapjoy = (InterfaceTapJoy) Utils.newPluginInstance("com.selvotro.warspear.OfferwallTapJoy");
 		if(mTapjoy==null) return false;
-		return mTapjoy.init(this, aFlurryKey, aTapjoyKey, Utils.isDebugBuild());
+		return mTapjoy.init(this, aSdkKey, aPlacementName, Utils.isDebugBuild());
 	}
 	
 	@CalledByNativeCode
