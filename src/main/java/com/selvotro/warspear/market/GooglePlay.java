@@ -25,9 +25,9 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
     private FragmentActivity mActivity        = null;
     private CallbackGooglePlay mCallback = null;
     /**
-     * 0 means not ready or a query is running, 1 means ready, 2 means failed.
+     * Not initialized also while a query is running.
      */
-    private int                mInitState = 0;
+    private int                mInitState = GOOGLE_PLAY_NOT_INITIALIZED;
 
 
     private final BillingImpl.OnInventoryListener mInventoryListener = new BillingImpl.OnInventoryListener() {
@@ -41,13 +41,13 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
 
                 // Ready only after the inventory query succeeds. Purchase, query and consume calls
                 // require this state.
-                mInitState = 1;
+                mInitState = GOOGLE_PLAY_INITIALIZED;
             }
             else {
                 logDebug("Failed to query inventory.");
                 logDebug(result.getDebugMessage());
 
-                mInitState = 2;
+                mInitState = GOOGLE_PLAY_INITIALIZATION_FAILED;
             }
         }
     };
@@ -109,7 +109,7 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
                     logDebug("Problem setting up in-app billing");
                     logDebug(result.getDebugMessage());
 
-                    mInitState = 2;
+                    mInitState = GOOGLE_PLAY_INITIALIZATION_FAILED;
                 }
                 else {
 
@@ -130,11 +130,11 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
 
     @Override
     public void queryProductIds(String[] ids) {
-        if (mInitState == 1) {
-            // The state drops to 0 while the query runs, so repeated queries, purchases and
-            // consumes are ignored until it finishes. A failed query leaves state 2, which blocks
-            // later calls.
-            mInitState = 0;
+        if (mInitState == GOOGLE_PLAY_INITIALIZED) {
+            // The state drops to not initialized while the query runs, so repeated queries,
+            // purchases and consumes are ignored until it finishes. A failed query leaves the
+            // failed state, which blocks later calls.
+            mInitState = GOOGLE_PLAY_NOT_INITIALIZED;
 
             ArrayList<String>  moreSkus = new ArrayList<String>();
 
@@ -147,7 +147,7 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
 
     @Override
     public void startPurchase(String productId) {
-        if (mInitState == 1) {
+        if (mInitState == GOOGLE_PLAY_INITIALIZED) {
             mBilling.launchPurchaseFlow(productId);
         }
     }
@@ -161,7 +161,7 @@ public class GooglePlay implements PurchaseInterfaceGooglePlay {
 
     @Override
     public void consume(String productId) {
-        if (mInitState == 1) {
+        if (mInitState == GOOGLE_PLAY_INITIALIZED) {
             logDebug("GooglePlay::consume");
 
             Purchase purchase = mBilling.getInventory().getPurchase(productId);
