@@ -83,7 +83,7 @@ public class MDActivity extends FragmentActivity
 		try
 		{
 			Log.i(MDActivity.TAG, "Loading warspear");
-			System.loadLibrary("warspear");
+			System.loadLibrary(Consts.LIB_NAME);
 		}
 		catch (Exception e)
 		{
@@ -187,8 +187,8 @@ public class MDActivity extends FragmentActivity
 	
 	private void initGoogleAnalytics()
 	{
-		mGoogleAnalytics = new GoogleAnalyticsModule(getApplicationContext(), "UA-00000000-0");    
-        mGoogleAnalytics.sendEvent("activity", "onCreate");
+		mGoogleAnalytics = new GoogleAnalyticsModule(getApplicationContext(), Consts.GOOGLE_ANALYTICS_TRACKING_ID);    
+        mGoogleAnalytics.sendEvent(Consts.GOOGLE_ANALYTICS_EVENT_CATEGORY, Consts.GOOGLE_ANALYTICS_EVENT_ACTION);
 	}
 	
 	private void initHuaweiApiHelper()
@@ -351,12 +351,12 @@ public class MDActivity extends FragmentActivity
     private void initNativeSubsystems(boolean firstInstance)
     {
     	Native.mdInitGlobalPtr(this, mUtils = new com.selvotro.mobiledragon.Utils(this));
-		mUtils.SetJavaDumpFile("warspear_javadump.txt");
+		mUtils.SetJavaDumpFile(Consts.JAVA_DUMP_FILE);
 		if (firstInstance)
 		{
     		String dir = mUtils.getFilesDirectoryPath();
-    		String dif = mUtils.getDiffDirectoryPath();
-    		Native.mdInitFileSystem(mAssetManager, dir, dif);
+    		String diff = mUtils.getDiffDirectoryPath();
+    		Native.mdInitFileSystem(mAssetManager, dir, diff);
 		}
     }
 	
@@ -819,7 +819,7 @@ public class MDActivity extends FragmentActivity
 	private void postErrorCheck()
 	{
 		boolean err = false;
-		String path = getFilesDir().toString() + "/error.dat";
+		String path = getFilesDir().toString() + Consts.ERROR_FILE_MARKER;
 		try
 		{
 			FileInputStream fis = new FileInputStream(path);
@@ -848,7 +848,7 @@ public class MDActivity extends FragmentActivity
 	private void postErrorStartApp()
 	{
 		FileOutputStream fos = null;
-		String path = getFilesDir().toString() + "/error.dat";
+		String path = getFilesDir().toString() + Consts.ERROR_FILE_MARKER;
 		try
 		{
 			byte[] byteData = {1};
@@ -871,7 +871,7 @@ public class MDActivity extends FragmentActivity
 		// skip when built without Crashlytics or after a program failure was reported
 		if (!Plugins.IsAvailable.CRASHLYTICS || mApplicationFailed) return;
 		FileOutputStream fos = null;
-		String path = getFilesDir().toString() + "/error.dat";
+		String path = getFilesDir().toString() + Consts.ERROR_FILE_MARKER;
 		try
 		{
 			byte[] byteData = {0};

@@ -134,19 +134,19 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             final String locale = Locale.getDefault().toString().split("_")[0];
 
             final String device_id = com.selvotro.mobiledragon.Utils.getDeviceID2(this);
-            final String warspearlog = new SafeFile(mUtils.getFilesDirectoryPath(), "/Warspear_systemlog.txt").getAbsolutePath();
+            final String warspearlog = new SafeFile(mUtils.getFilesDirectoryPath(), Consts.GAMELOG_FILE).getAbsolutePath();
             
             // File and network I/O run off the main thread. The result comes back through the
             // report handler.
             new Thread() {
                   public void run() {
                       // reading logcat.txt contents or, if the file does not exist, a standard logcat output
-                      final SafeFile logcatFile = new SafeFile(PostMessage.this.getFilesDir(), "/logcat.txt");
+                      final SafeFile logcatFile = new SafeFile(PostMessage.this.getFilesDir(), com.selvotro.mobiledragon.Utils.LOGCAT_FILE);
                       final String logcatOutput;
                       if (logcatFile.exists())
                           logcatOutput = Utils.getFileAsString(logcatFile.getAbsolutePath());
                       else
-                          logcatOutput = com.selvotro.mobiledragon.Utils.collectLogcat(100000, null).toString();
+                          logcatOutput = com.selvotro.mobiledragon.Utils.collectLogcat(com.selvotro.mobiledragon.Utils.MAX_LOG_MESSAGE_LENGTH, null).toString();
                       // The Java error dump is appended to the logcat text and its file is
                       // deleted.
                       final String logcat = logcatOutput + getJavaErrorToLogAndRemoveIt();
@@ -266,10 +266,10 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
             connection.setRequestProperty("User-Agent", userAgentStr);
             connection.setRequestProperty("X-Platform", "Android");
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            sendPostVar(out, "usertext", userText);
-            sendPostVar(out, "version", version);
-            sendPostVar(out, "locale", locale);
-            sendPostVar(out, "device_id", device_id);
+            sendPostVar(out, Consts.POST_ERROR_USER_TEXT, userText);
+            sendPostVar(out, Consts.POST_ERROR_VERSION, version);
+            sendPostVar(out, Consts.POST_ERROR_LOCALE, locale);
+            sendPostVar(out, Consts.POST_ERROR_DEVICE_ID, device_id);
 
             StringBuilder dump_string = new StringBuilder().append(warspearlogBuilder);
             // Logcat text follows the system log after two line separators and a heading.
@@ -278,8 +278,8 @@ public class PostMessage extends FragmentActivity implements View.OnClickListene
                 dump_string.append(LINE_SEPARATOR).append(LINE_SEPARATOR).append("Logcat dump: ").append(LINE_SEPARATOR).append(logcatFile);
             }
 
-            sendPostVar(out, "WarSpear_systemlog", dump_string.toString());
-            sendPostFile(out, "crashdump", garbageFile);
+            sendPostVar(out, Consts.POST_ERROR_GAMELOG, dump_string.toString());
+            sendPostFile(out, Consts.POST_ERROR_CRASHDUMP, garbageFile);
             // The closing delimiter is "--" + boundary + "--".
             out.writeBytes(hyphens + boundary + hyphens + lineEnd);
             // getResponseCode completes the request and reads the status line.
