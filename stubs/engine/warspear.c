@@ -78,7 +78,7 @@ static void report(JNIEnv *env, const char *name, const char *types, ...)
 
 /* com.selvotro.mobiledragon.Native */
 MD(mdInitGlobalPtr)(JNIEnv *e, jclass c, jobject activity, jobject utils) { report(e, "mdInitGlobalPtr", "OO", activity, utils); }
-MD(mdInitFileSystem)(JNIEnv *e, jclass c, jobject assets, jstring writable, jstring apk) { report(e, "mdInitFileSystem", "OSS", assets, writable, apk); }
+MD(mdInitFileSystem)(JNIEnv *e, jclass c, jobject assets, jstring writable, jstring diff) { report(e, "mdInitFileSystem", "OSS", assets, writable, diff); }
 MD(mdStart)(JNIEnv *e, jclass c) { report(e, "mdStart", ""); }
 MD(mdDestroy)(JNIEnv *e, jclass c) { report(e, "mdDestroy", ""); }
 MD(mdStop)(JNIEnv *e, jclass c) { report(e, "mdStop", ""); }

@@ -18,7 +18,7 @@ public class Native {
     public static native void mdInitFileSystem(
             AssetManager assetMgr,
             String writablePath,
-            String apkFilePath
+            String diffPath
     );
 
     public static native void mdStart();

@@ -112,7 +112,7 @@ public class Utils {
    
    public void saveException(Throwable ex) 
    {
-   		Log.e("Warspear", "UncaughtException", ex);
+   		Log.e(TAG, "UncaughtException", ex);
         ex.printStackTrace();
         try { 
             // Appends to the dump file in the files directory, so earlier traces are kept; write
