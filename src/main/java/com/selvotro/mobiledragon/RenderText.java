@@ -2,6 +2,7 @@ package com.selvotro.mobiledragon;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -76,7 +77,7 @@ public class RenderText
             mBitmap = null;
             return;
         }
-        mBitmap.eraseColor(0x00000000);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         mCanvas = new Canvas(mBitmap);
     }
 
@@ -122,7 +123,7 @@ public class RenderText
         // Opaque black over the text area plus a margin wipes the previous string before drawing.
         mCanvas.drawRect(0, 0, textWidth+mMulX+1, textHeight+1, mPaint);
 
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         // A baseline of -top puts the top of the tallest glyph at row 0.
         mCanvas.drawText(text, 0, -mFontMetrics.top, mPaint);
 

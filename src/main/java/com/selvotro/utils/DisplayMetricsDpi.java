@@ -16,7 +16,7 @@ public final class DisplayMetricsDpi {
   public DisplayMetricsDpi(DisplayMetrics metrics) {
     ValidateDpi dpiX = new ValidateDpi(metrics.xdpi);
     ValidateDpi dpiY = new ValidateDpi(metrics.ydpi);
-    ValidateDpi scaledDpi = new ValidateDpi(metrics.density * 160.0f);
+    ValidateDpi scaledDpi = new ValidateDpi(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
     ValidateDpi densityDpi = new ValidateDpi(metrics.densityDpi);
     if(dpiX.isOk && dpiY.isOk) {
       // Near means the two differ by at most 20% of each value. For example, 300 and 320 differ by

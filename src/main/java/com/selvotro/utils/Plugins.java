@@ -92,10 +92,7 @@ public final class Plugins
 		public static final boolean GOOGLE_ACHIEVEMENTS   = isGoogleAchievements();
 		
 		private static boolean isCrashlytics()           {return isClassAvailable(ClassName.CRASHLYTICS);}
-		/**
-		 * Uses a literal equal to ClassName.FACEBOOK_EVENTS; the two must stay identical.
-		 */
-		private static boolean isFacebookEvents()        {if(isClassAvailable("com.selvotro.warspear.FacebookAppEventsLogger")) return true; return false;}
+		private static boolean isFacebookEvents()        {if(isClassAvailable(ClassName.FACEBOOK_EVENTS)) return true; return false;}
 		private static boolean isAppsFlyer()             {return isClassAvailable(ClassName.APPS_FLYER);}
 		private static boolean isYandexAppMetrica()      {return isClassAvailable(ClassName.YANDEX_APP_METRICA);}
 		private static boolean isGoogleInAppReview()     {return isClassAvailable(ClassName.GOOGLE_IN_APP_REVIEW);}
