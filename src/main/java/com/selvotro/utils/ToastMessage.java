@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 public final class ToastMessage
 {
 	/**
-	 * toastLength true selects LENGTH_LONG, false LENGTH_SHORT.
+	 * isLong true selects LENGTH_LONG, false LENGTH_SHORT.
 	 */
-	public ToastMessage(final FragmentActivity appActivity, final String text, final boolean toastLength)
+	public ToastMessage(final FragmentActivity appActivity, final String text, final boolean isLong)
 	{
 		appActivity.runOnUiThread
 		(
@@ -21,7 +21,7 @@ public final class ToastMessage
 				@Override
 				public void run()
 				{
-					Toast.makeText(appActivity.getApplicationContext(), text, toastLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+					Toast.makeText(appActivity.getApplicationContext(), text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 				}
 			}
 		);

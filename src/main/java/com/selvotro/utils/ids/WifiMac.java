@@ -71,9 +71,9 @@ public final class WifiMac {
                 if (netItf == null) {
                     continue;
                 }
-                byte[] hwAddress2 = netItf.getHardwareAddress();
-                if (WifiMac.IsAddressValid(hwAddress2)) {
-                    hwAddress = hwAddress2;
+                byte[] itfAddress = netItf.getHardwareAddress();
+                if (WifiMac.IsAddressValid(itfAddress)) {
+                    hwAddress = itfAddress;
                     String ifName = netItf.getName();
                     // Whole-name match, for example "wlan0", "eth1" or "enp0s3". Any other valid
                     // interface is kept only until a matching one appears.
