@@ -63,7 +63,7 @@ public class RenderHelper {
 			return;
 		}
 
-		mBitmap.eraseColor( 0 );
+		mBitmap.eraseColor( Color.TRANSPARENT );
 		mCanvas = new Canvas( mBitmap );
 	}
 
