@@ -168,7 +168,7 @@ public class MDActivity extends FragmentActivity
 		{
 			// Runs first in onCreate, so ErrorReporter has the Crashlytics reporter before later
 			// init steps report anything.
-			mCrashlytics = (ICrashlytics) Utils.newPluginInstance("com.selvotro.warspear.crashlytics.CrashlyticsService");
+			mCrashlytics = (ICrashlytics) Utils.newPluginInstance(Plugins.ClassName.CRASHLYTICS);
 			if (mCrashlytics != null)
 			{
 				mCrashlytics.init(this);
@@ -195,7 +195,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.HUAWEI_API_HELPER && mHuaweiApiHelper == null)
 		{
-			mHuaweiApiHelper = (IHuaweiApiHelper)Utils.newPluginInstance("com.selvotro.warspear.huawei.HuaweiApiHelper");
+			mHuaweiApiHelper = (IHuaweiApiHelper)Utils.newPluginInstance(Plugins.ClassName.HUAWEI_API_HELPER);
 			if (mHuaweiApiHelper != null)
 			{
 				mHuaweiApiHelper.init(this);
@@ -207,7 +207,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.GOOGLE_API_HELPER && mGoogleApiHelper == null)
 		{
-			mGoogleApiHelper = (IGoogleApiHelper) Utils.newPluginInstance("com.selvotro.google.GoogleApiHelper");
+			mGoogleApiHelper = (IGoogleApiHelper) Utils.newPluginInstance(Plugins.ClassName.GOOGLE_API_HELPER);
 			if (mGoogleApiHelper != null)
 				mGoogleApiHelper.init(this);
 		}
@@ -219,7 +219,7 @@ public class MDActivity extends FragmentActivity
 		// cloud saves stay off for this instance.
 		if (Plugins.IsAvailable.GOOGLE_CLOUD_SAVES && mGoogleApiHelper != null && mGoogleSaveGame == null)
 		{
-			mGoogleSaveGame = (ISaveGame) Utils.newPluginInstance("com.selvotro.warspear.GoogleSaveGame");
+			mGoogleSaveGame = (ISaveGame) Utils.newPluginInstance(Plugins.ClassName.GOOGLE_CLOUD_SAVES);
 			if (mGoogleSaveGame != null)
 				mGoogleSaveGame.init(this, mGoogleApiHelper);
 		}
@@ -231,7 +231,7 @@ public class MDActivity extends FragmentActivity
 		// initGoogleApiHelper.
 		if (Plugins.IsAvailable.GOOGLE_ACHIEVEMENTS && mGoogleApiHelper != null && mGoogleAchievements == null)
 		{
-			mGoogleAchievements = (IAchievements) Utils.newPluginInstance("com.selvotro.warspear.GoogleAchievements");
+			mGoogleAchievements = (IAchievements) Utils.newPluginInstance(Plugins.ClassName.GOOGLE_ACHIEVEMENTS);
 			if (mGoogleAchievements != null)
 				mGoogleAchievements.init(this, mGoogleApiHelper);
 		}
@@ -241,7 +241,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.FACEBOOK_EVENTS && mFacebookEventsLogger == null)
 		{
-			mFacebookEventsLogger = (IEventsLogger) Utils.newPluginInstance("com.selvotro.warspear.FacebookAppEventsLogger");
+			mFacebookEventsLogger = (IEventsLogger) Utils.newPluginInstance(Plugins.ClassName.FACEBOOK_EVENTS);
 			if (mFacebookEventsLogger != null)
 				mFacebookEventsLogger.Init(getApplication());
 		}
@@ -292,7 +292,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.APPS_FLYER && mAppsFlyer == null )
 		{
-			mAppsFlyer = (AppsFlyerInterface) Utils.newPluginInstance("com.selvotro.warspear.appsflyer.Implementation");
+			mAppsFlyer = (AppsFlyerInterface) Utils.newPluginInstance(Plugins.ClassName.APPS_FLYER);
 			if (mAppsFlyer != null)
 				mAppsFlyer.init(this);
 		}
@@ -302,7 +302,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.YANDEX_APP_METRICA && mYandexAppMetrica == null)
 		{
-			mYandexAppMetrica = (YandexAppMetricaInterface) Utils.newPluginInstance("com.selvotro.yandex.YandexAppMetrica");
+			mYandexAppMetrica = (YandexAppMetricaInterface) Utils.newPluginInstance(Plugins.ClassName.YANDEX_APP_METRICA);
 			if (mYandexAppMetrica != null)
 			{
 				// A failed init drops the plugin, so every wsYandexAppMetrica call becomes a
@@ -317,7 +317,7 @@ public class MDActivity extends FragmentActivity
 	private void initGoogleInAppReview() {
 		if (Plugins.IsAvailable.GOOGLE_IN_APP_REVIEW && mGoogleInAppReview == null)
 		{
-			mGoogleInAppReview = (IInAppReview) Utils.newPluginInstance("com.selvotro.warspear.inappreview.Implementation");
+			mGoogleInAppReview = (IInAppReview) Utils.newPluginInstance(Plugins.ClassName.GOOGLE_IN_APP_REVIEW);
 			if (mGoogleInAppReview != null) {
 				// A failed init drops the plugin, so the review calls report unavailable.
 				boolean success = mGoogleInAppReview.init(this);
@@ -956,7 +956,7 @@ public class MDActivity extends FragmentActivity
 			if (Plugins.IsAvailable.CLOUD_MESSAGING)
 				mCloudMessaging = (ICloudMessaging) Utils.newPluginInstance(Plugins.ClassName.CLOUD_MESSAGING);
 			else
-				mCloudMessaging = (ICloudMessaging) Utils.newPluginInstance("com.selvotro.warspear.huawei.HuaweiPushImplementation");
+				mCloudMessaging = (ICloudMessaging) Utils.newPluginInstance(Plugins.ClassName.HUAWEI_PUSH_MESSAGING);
 			if(mCloudMessaging != null)
 			{
 				// AppsFlyer is registered before init so that a token produced during init can
@@ -1192,7 +1192,7 @@ public class MDActivity extends FragmentActivity
 		// A repeat call returns true without calling configure again, so a later appId and
 		// securityId are ignored.
 		if(fyber != null) return true;
-		fyber = (IFyber) Utils.newPluginInstance("com.selvotro.warspear.FyberImpl");
+		fyber = (IFyber) Utils.newPluginInstance(Plugins.ClassName.FYBER);
 		if(fyber != null) fyber.configure(appId, securityId);
 		return fyber != null;
 	}
@@ -1209,7 +1209,7 @@ public class MDActivity extends FragmentActivity
 		if (!Plugins.IsAvailable.APPODEAL)
 			return false;
 		// Each call creates a fresh plugin and replaces any earlier one.
-		mAppodeal = (AppodealInterface) Utils.newPluginInstance("com.selvotro.warspear.appodeal.Implementation");
+		mAppodeal = (AppodealInterface) Utils.newPluginInstance(Plugins.ClassName.APPODEAL);
 		if (mAppodeal == null)
 			return false;
 		mAppodeal.init(this, bundleId, appKey, placementName, availableAdTypes, Utils.isDebugBuild());
@@ -1249,7 +1249,7 @@ public class MDActivity extends FragmentActivity
 		if(!Plugins.IsAvailable.TAPJOY) return false;
 		// Each call replaces the plugin. mTapjoy is kept even when init returns false, which is
 		// why isTapjoyInited also checks isInitialized.
-		mTapjoy = (InterfaceTapJoy) Utils.newPluginInstance("com.selvotro.warspear.OfferwallTapJoy");
+		mTapjoy = (InterfaceTapJoy) Utils.newPluginInstance(Plugins.ClassName.TAPJOY);
 		if(mTapjoy==null) return false;
 		return mTapjoy.init(this, aSdkKey, aPlacementName, Utils.isDebugBuild());
 	}
@@ -1285,7 +1285,7 @@ public class MDActivity extends FragmentActivity
 	public void mdFortumoInit()
 	{
 		if (Plugins.IsAvailable.FORTUMO && mFortumoManager == null)
-			mFortumoManager = (PurchaseInterfaceFortumo)Utils.newPluginInstance("com.selvotro.warspear.fortumo.PurchasesFortumo");
+			mFortumoManager = (PurchaseInterfaceFortumo)Utils.newPluginInstance(Plugins.ClassName.FORTUMO);
 	}
 	
 	@CalledByNativeCode
@@ -1317,7 +1317,7 @@ public class MDActivity extends FragmentActivity
 		// later call tries again.
 		if (Plugins.IsAvailable.SAMSUNG_PAYMENT && mSamsungManager == null)
 		{
-			mSamsungManager = (PurchasesInterfaceSamsung)Utils.newPluginInstance("com.selvotro.warspear.PurchasesSamsung");
+			mSamsungManager = (PurchasesInterfaceSamsung)Utils.newPluginInstance(Plugins.ClassName.SAMSUNG_PAYMENT);
 			if(mSamsungManager != null)
 			{
 				if(!mSamsungManager.create(this))
@@ -1419,7 +1419,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if(Plugins.IsAvailable.YANDEX_STORE)
 		{
-			mYandexStore = (PurchaseInterfaceYandexStore) Utils.newPluginInstance("com.selvotro.warspear.market.YandexStore");
+			mYandexStore = (PurchaseInterfaceYandexStore) Utils.newPluginInstance(Plugins.ClassName.YANDEX_STORE);
 			if(mYandexStore != null)
 				mYandexStore.init(this);
 		}
@@ -1632,7 +1632,7 @@ public class MDActivity extends FragmentActivity
 		{
 			if (Plugins.IsAvailable.HUAWEI)
 			{
-				mHuawei = (PurchaseInterfaceHuawei) Utils.newPluginInstance("com.selvotro.warspear.huawei.HuaweiMarket");
+				mHuawei = (PurchaseInterfaceHuawei) Utils.newPluginInstance(Plugins.ClassName.HUAWEI);
 				if (mHuawei != null)
 					mHuawei.init(this);
 			}
@@ -1766,7 +1766,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.GOOGLEPLAY)
 		{
-			mGooglePlay = (PurchaseInterfaceGooglePlay) Utils.newPluginInstance("com.selvotro.warspear.market.GooglePlay");
+			mGooglePlay = (PurchaseInterfaceGooglePlay) Utils.newPluginInstance(Plugins.ClassName.GOOGLEPLAY);
 			if (mGooglePlay != null)
 				mGooglePlay.init(this);
 		}
@@ -1873,7 +1873,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.AMAZON)
 		{
-			mAmazon = (PurchaseInterfaceAmazon) Utils.newPluginInstance("com.selvotro.warspear.amazon.AmazonMarket");
+			mAmazon = (PurchaseInterfaceAmazon) Utils.newPluginInstance(Plugins.ClassName.AMAZON);
 			if (mAmazon != null)
 				mAmazon.init(this);
 		}
@@ -2056,7 +2056,7 @@ public class MDActivity extends FragmentActivity
 		
 		// The first creation calls onResume at once with mRestore, instead of waiting for the next
 		// onResume. Later calls return true without creating anything.
-		mIfreeSmsProcessor = (IfreeSmsProcessorInterface) Utils.newPluginInstance("com.selvotro.warspear.IfreeSmsProcessor");
+		mIfreeSmsProcessor = (IfreeSmsProcessorInterface) Utils.newPluginInstance(Plugins.ClassName.IFREESMS);
 		if(mIfreeSmsProcessor != null)
 			mIfreeSmsProcessor.onResume(this, mRestore);
 		return mIfreeSmsProcessor != null;
@@ -2066,7 +2066,7 @@ public class MDActivity extends FragmentActivity
 	{
 		if (Plugins.IsAvailable.SAMSUNG_MULTIWINDOW && mSamsungMultiWindow == null)
 		{
-			mSamsungMultiWindow = (SamsungMultiWindowInterface) Utils.newPluginInstance("com.selvotro.warspear.SamsungMultiWindow");
+			mSamsungMultiWindow = (SamsungMultiWindowInterface) Utils.newPluginInstance(Plugins.ClassName.SAMSUNG_MULTIWINDOW);
 			if (mSamsungMultiWindow != null)
 			{
 				mSamsungMultiWindow.init(this);
@@ -2086,7 +2086,7 @@ public class MDActivity extends FragmentActivity
 		{
 			return true;
 		}
-		mFacebook = (IUserPlugin) Utils.newPluginInstance("com.selvotro.warspear.FacebookImplementation");
+		mFacebook = (IUserPlugin) Utils.newPluginInstance(Plugins.ClassName.FACEBOOK);
 		if(mFacebook == null)
 			return false;
 			
@@ -2239,7 +2239,7 @@ public class MDActivity extends FragmentActivity
 		{
 			return true;
 		}
-		mVkontakte = (IUserPlugin) Utils.newPluginInstance("com.selvotro.warspear.VkontakteImplementation");
+		mVkontakte = (IUserPlugin) Utils.newPluginInstance(Plugins.ClassName.VKONTAKTE);
 		if(mVkontakte == null)
 			return false;
 		mVkontakte. Init(this, aAppkey);
@@ -2292,7 +2292,7 @@ public class MDActivity extends FragmentActivity
 		if (!Plugins.IsAvailable.YANDEX || mYandex != null)
 			return;
 
-		mYandex = (IUserPlugin) Utils.newPluginInstance("com.selvotro.warspear.YandexImplementation");
+		mYandex = (IUserPlugin) Utils.newPluginInstance(Plugins.ClassName.YANDEX);
 		if (mYandex != null)
 			mYandex.Init(this,"");
 	}
