@@ -395,7 +395,7 @@ public class MDActivity extends FragmentActivity
         EventTimer.update();
         // True when the activity is recreated from saved state. The value is passed to the SMS
         // plugin on resume.
-        mRestore = savedInstanceState == null ? false : true;
+        mRestore = savedInstanceState != null;
         initSamsungMultiWindowInterface();
 		
         // Must run before native code calls wsFacebookSdkInit, so that accepted request ids are
