@@ -253,7 +253,7 @@ public class Utils {
     public static void collectLogcatInFile(int maxLogSize, ArrayList<String> filters, String outputFile) {
         StringBuilder log = collectLogcat(maxLogSize, filters);
         // An empty log writes nothing and leaves any existing file untouched.
-        if (!(log.length() > 0)) {
+        if (log.length() == 0) {
             return;
         }
 
