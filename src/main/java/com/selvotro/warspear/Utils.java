@@ -111,16 +111,16 @@ class Utils {
 			hasBlueStacksText = buildProp.toLowerCase(Locale.ENGLISH).contains("bluestacks");
 		}
 
-		final boolean[] boolExists = {false};
+		boolean sharedFolderExists = false;
 		try {
 			@SuppressLint("SdCardPath")
-			File filePipes = new File("/mnt/windows/BstSharedFolder");
-			boolExists[0] = filePipes.exists();
+			File sharedFolder = new File(BLUE_STACKS_FILES);
+			sharedFolderExists = sharedFolder.exists();
 		} catch (SecurityException e) {
 			Log.e(TAG, "isBlueStacks: SecurityException: " + (e.getMessage() != null ? e.getMessage() : "Unknown"));
 		}
 
-		return hasBlueStacksText || boolExists[0];
+		return hasBlueStacksText || sharedFolderExists;
 	}
 
 	private static final String BLUE_STACKS_FILES = "/mnt/windows/BstSharedFolder";
